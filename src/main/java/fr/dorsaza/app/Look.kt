@@ -1,0 +1,4 @@
+package fr.dorsaza.app
+
+/** Le visuel choisi : « Citron » ou « Classique ». */
+enum class Look { CITRON, CLASSIQUE }

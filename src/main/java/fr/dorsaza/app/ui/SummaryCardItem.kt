@@ -1,0 +1,16 @@
+/*
+ * Draws the summary card from the whole UI state, as one lazy-list item.
+ */
+package fr.dorsaza.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import fr.dorsaza.app.UiState
+
+private class SummaryCardItem(private val ui: UiState) {
+
+    @Composable
+    fun LazyItemScope.invoke() {
+        SummaryCard(ui)
+    }
+}

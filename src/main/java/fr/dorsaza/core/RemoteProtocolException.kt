@@ -1,0 +1,6 @@
+package fr.dorsaza.core
+
+/** Réponse inattendue du serveur. */
+class RemoteProtocolException(
+    message: String,
+) : RemoteException(message)

@@ -1,0 +1,3 @@
+package fr.dorsaza.core
+
+enum class SyncStatus { SYNCED, PENDING, ERROR }
