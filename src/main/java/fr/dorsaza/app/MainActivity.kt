@@ -15,6 +15,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import fr.dorsaza.app.ui.AppRoot
+import fr.dorsaza.app.ui.LockOverlay
 import fr.dorsaza.app.ui.SuiviTheme
 
 /** L'activité qui porte l'écran Compose. */

@@ -29,7 +29,7 @@ private val Lime = Color(0xFFB9F03C); private val LimeSoft = Color(0xFFE6F7B8)
 private val Ink = Color(0xFF111412)
 
 private val CitronLight = lightColorScheme(
-    primary = Ink, onPrimary = Ink, primaryContainer = LimeSoft, onPrimaryContainer = Ink, inversePrimary = Lime,
+    primary = Ink, onPrimary = Lime, primaryContainer = LimeSoft, onPrimaryContainer = Ink, inversePrimary = Lime,
     secondary = Color(0xFF1B201A), onSecondary = Color.White, secondaryContainer = Color(0xFF1B201A), onSecondaryContainer = Color.White,
     tertiary = Color(0xFF2F7D32), onTertiary = Color.White,
     surface = Color(0xFFF2F6EC), onSurface = Ink, surfaceVariant = Color(0xFFE2E8D9),
