@@ -32,10 +32,10 @@ fun debtLedger(document: Document): DebtLedger {
         PersonLedger(
             name = display,
             direction = direction,
-            lent = if (direction == DebtDirection.OWED_TO_ME) lentOut else borrowedIn,
-            repaid = if (direction == DebtDirection.OWED_TO_ME) receivedRepayment else repaidOut,
+            principal = if (direction == DebtDirection.OWED_TO_ME) lentOut else borrowedIn,
+            settled = if (direction == DebtDirection.OWED_TO_ME) receivedRepayment else repaidOut,
             remaining = kotlin.math.abs(net),
-            operations = group
+            movements = group
         )
     }.sortedWith(compareByDescending(PersonLedger::remaining).thenBy(PersonLedger::name))
 
@@ -44,12 +44,12 @@ fun debtLedger(document: Document): DebtLedger {
     // Totals sum raw operations in both directions; only the remaining amounts are split by
     // direction.
     val totals = DebtTotals(
-        borrowed = ops.filter { it.type == OpType.LOAN_IN }.sumOf { it.amount },
-        repaidOut = ops.filter { it.type == OpType.REPAYMENT_OUT }.sumOf { it.amount },
-        owedByMe = owedByMe.sumOf(PersonLedger::remaining),
-        lent = ops.filter { it.type == OpType.LOAN_OUT }.sumOf { it.amount },
-        repaid = ops.filter { it.type == OpType.REPAYMENT_IN }.sumOf { it.amount },
-        owedToMe = owedToMe.sumOf(PersonLedger::remaining)
+        totalBorrowed = ops.filter { it.type == OpType.LOAN_IN }.sumOf { it.amount },
+        totalRepaid = ops.filter { it.type == OpType.REPAYMENT_OUT }.sumOf { it.amount },
+        remainingToRepay = owedByMe.sumOf(PersonLedger::remaining),
+        totalLent = ops.filter { it.type == OpType.LOAN_OUT }.sumOf { it.amount },
+        totalRecovered = ops.filter { it.type == OpType.REPAYMENT_IN }.sumOf { it.amount },
+        remainingToRecover = owedToMe.sumOf(PersonLedger::remaining)
     )
     return DebtLedger(totals = totals, people = people)
 }

@@ -1,5 +1,6 @@
 package fr.dorsaza.core
 
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -21,6 +22,7 @@ object DocumentCodec {
      * Unknown keys are dropped rather than rejected, and encodeDefaults writes every field,
      * including those still at their default value.
      */
+    @OptIn(ExperimentalSerializationApi::class)
     private val json = Json {
         prettyPrint = true
         prettyPrintIndent = "  "

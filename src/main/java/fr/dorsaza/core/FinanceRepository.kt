@@ -42,7 +42,7 @@ class FinanceRepository(
     // it.
     fun state(): StoredState = synchronized(lock) { current }
 
-    fun status(): SyncStatus = syncStatus(state())
+    fun status(): SyncStatus = state().syncStatus()
 
     fun addListener(listener: () -> Unit) {
         listeners.add(listener)
@@ -211,7 +211,7 @@ class FinanceRepository(
             name = trimmed,
             kind = kind,
             openingBalance = openingBalance,
-            date = today(),
+            openingDate = today(),
             updatedAt = stampAfter(null),
         )
         mutate { it.copy(accounts = it.accounts + account) }
@@ -250,7 +250,7 @@ class FinanceRepository(
             doc.copy(accounts = doc.accounts.map { a ->
                 if (a.id != id) a else a.copy(
                     openingBalance = actual - since,
-                    date = today,
+                    openingDate = today,
                     updatedAt = stampAfter(a.updatedAt),
                 )
             })

@@ -34,7 +34,7 @@ class GitHubRemoteStore(
     private val json = Json { ignoreUnknownKeys = true }
 
     init {
-        require(Regex("").matches(repo)) { "Le dépôt doit être de la forme proprietaire/nom" }
+        require(Regex("^[A-Za-z0-9_.-]+/[A-Za-z0-9_.-]+$").matches(repo)) { "Le dépôt doit être de la forme proprietaire/nom" }
         require(path.isNotBlank()) { "Le nom du fichier est vide" }
         require(token.isNotBlank()) { "Le jeton est vide" }
     }

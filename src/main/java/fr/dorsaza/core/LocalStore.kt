@@ -4,7 +4,7 @@ package fr.dorsaza.core
 interface LocalStore {
 
     /** L'état stocké. */
-    fun load(): StoredState
+    fun load(): StoredState?
 
     /**
      * Writes a whole StoredState, the counterpart of load.

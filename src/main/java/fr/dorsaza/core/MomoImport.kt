@@ -82,8 +82,8 @@ object MomoImport {
                     advanceDebt += message.amount
                     out += ImportedOperation(
                         id = id, type = OpType.LOAN_IN, amount = message.amount, date = date,
-                        note = "Avance MTN", categoryId = null,
-                        reference = "", person = ADVANCE_PERSON,
+                        label = "Avance MTN", categoryId = null,
+                        note = "", person = ADVANCE_PERSON,
                     )
                 }
 
@@ -98,12 +98,12 @@ object MomoImport {
                     // to a fee whose note says the advance was not imported.
                     if (principal > 0) out += ImportedOperation(
                         id = id, type = OpType.REPAYMENT_OUT, amount = principal, date = date,
-                        note = "Remboursement avance MTN", categoryId = null,
-                        reference = "", person = ADVANCE_PERSON,
+                        label = "Remboursement avance MTN", categoryId = null,
+                        note = "", person = ADVANCE_PERSON,
                     )
                     if (fees > 0) out += fee(
                         baseId = id, amount = fees, date = date,
-                        note = if (principal == 0L) "Remboursement d'avance MTN (avance non importée)"
+                        label = if (principal == 0L) "Remboursement d'avance MTN (avance non importée)"
                         else "Frais d'avance MTN",
                     )
                 }
@@ -116,18 +116,18 @@ object MomoImport {
                     out += when (choice) {
                         MomoChoice.REPAYMENT_IN -> ImportedOperation(
                             id = id, type = OpType.REPAYMENT_IN, amount = message.amount, date = date,
-                            note = "Remboursement reçu · $name", categoryId = null,
-                            reference = message.note, person = name,
+                            label = "Remboursement reçu · $name", categoryId = null,
+                            note = message.note, person = name,
                         )
                         MomoChoice.LOAN_IN -> ImportedOperation(
                             id = id, type = OpType.LOAN_IN, amount = message.amount, date = date,
-                            note = "J'ai emprunté · $name", categoryId = null,
-                            reference = message.note, person = name,
+                            label = "J'ai emprunté · $name", categoryId = null,
+                            note = message.note, person = name,
                         )
                         else -> ImportedOperation(
                             id = id, type = OpType.INCOME, amount = message.amount, date = date,
-                            note = message.note.ifBlank { "Reçu de $name" }, categoryId = null,
-                            reference = "", person = "",
+                            label = message.note.ifBlank { "Reçu de $name" }, categoryId = null,
+                            note = "", person = "",
                         )
                     }
                     // The fee is a separate EXPENSE operation with id "<base>:fee" in the fees
@@ -142,18 +142,18 @@ object MomoImport {
                     out += when (choice) {
                         MomoChoice.LOAN_OUT -> ImportedOperation(
                             id = id, type = OpType.LOAN_OUT, amount = message.amount, date = date,
-                            note = "J'ai prêté · $name", categoryId = null,
-                            reference = message.reference, person = name,
+                            label = "J'ai prêté · $name", categoryId = null,
+                            note = message.reference, person = name,
                         )
                         MomoChoice.REPAYMENT_OUT -> ImportedOperation(
                             id = id, type = OpType.REPAYMENT_OUT, amount = message.amount, date = date,
-                            note = "J'ai remboursé · $name", categoryId = null,
-                            reference = message.reference, person = name,
+                            label = "J'ai remboursé · $name", categoryId = null,
+                            note = message.reference, person = name,
                         )
                         else -> ImportedOperation(
                             id = id, type = OpType.EXPENSE, amount = message.amount, date = date,
-                            note = message.reference.ifBlank { "Transfert à $name" }, categoryId = null,
-                            reference = "Transfert MoMo à $name", person = "",
+                            label = message.reference.ifBlank { "Transfert à $name" }, categoryId = null,
+                            note = "Transfert MoMo à $name", person = "",
                         )
                     }
                     if (message.fee > 0) out += fee(id, message.fee, date, "Frais de transfert")
@@ -169,17 +169,17 @@ object MomoImport {
                     out += when (choice) {
                         MomoChoice.LOAN_OUT -> ImportedOperation(
                             id = id, type = OpType.LOAN_OUT, amount = message.amount, date = date,
-                            note = "J'ai prêté · $person", categoryId = null,
-                            reference = "", person = person,
+                            label = "J'ai prêté · $person", categoryId = null,
+                            note = "", person = person,
                         )
                         MomoChoice.REPAYMENT_OUT -> ImportedOperation(
                             id = id, type = OpType.REPAYMENT_OUT, amount = message.amount, date = date,
-                            note = "Remboursement · $person", categoryId = null,
-                            reference = "", person = person,
+                            label = "Remboursement · $person", categoryId = null,
+                            note = "", person = person,
                         )
                         else -> ImportedOperation(
                             id = id, type = OpType.EXPENSE, amount = message.amount, date = date,
-                            note = service, categoryId = null, reference = "", person = "",
+                            label = service, categoryId = null, note = "", person = "",
                         )
                     }
                     if (message.fee > 0) out += fee(id, message.fee, date, "Frais de paiement MoMo")
@@ -344,15 +344,15 @@ object MomoImport {
      * Every fee for a transaction gets the same ":fee" id, so at most one fee per transaction can
      * be stored without a clash.
      */
-    private fun fee(baseId: String, amount: Long, date: LocalDate, note: String): ImportedOperation =
+    private fun fee(baseId: String, amount: Long, date: LocalDate, label: String): ImportedOperation =
         ImportedOperation(
             id = "$baseId:fee",
             type = OpType.EXPENSE,
             amount = amount,
             date = date,
-            note = note,
+            label = label,
             categoryId = FEES_CATEGORY_ID,
-            reference = "",
+            note = "",
             person = "",
         )
 

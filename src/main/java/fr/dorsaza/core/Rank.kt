@@ -7,7 +7,7 @@ import java.time.Instant
  * Des deux versions d'une même dépense, la plus récente est la plus grande. À horodatage égal, la
  * suppression l'emporte ; à égalité encore, le contenu départage, pour que l'ordre soit total.
  */
-private data class Rank(
+internal data class Rank(
     val updatedAt: Instant,
     val deleted: Boolean,
     val content: String,

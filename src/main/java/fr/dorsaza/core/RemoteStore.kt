@@ -12,7 +12,7 @@ import javax.crypto.NoSuchPaddingException
 interface RemoteStore {
     /** Lit le fichier et son SHA courant. */
     @Throws(RemoteException::class)
-    fun read(): RemoteFile
+    fun read(): RemoteFile?
 
     /**
      * Écrit [content] en s'appuyant sur [sha] (le SHA lu juste avant). Renvoie le nouveau SHA.
@@ -31,5 +31,5 @@ interface RemoteStore {
      * Key and cipher failures can also surface here. Pass the SHA returned by the latest read() or
      * write(), and use the returned SHA for the next write.
      */
-    fun write(content: String, sha: String): String
+    fun write(content: String, sha: String?): String
 }

@@ -18,12 +18,12 @@ fun report(document: Document, from: LocalDate, to: LocalDate): PeriodReport {
     return PeriodReport(
         income = operations.sumOfType(OpType.INCOME),
         expense = expense,
-        contribution = operations.sumOfType(OpType.CONTRIBUTION),
-        payout = operations.sumOfType(OpType.PAYOUT),
-        repaymentOut = operations.sumOfType(OpType.REPAYMENT_OUT),
-        repaymentIn = operations.sumOfType(OpType.REPAYMENT_IN),
-        loanIn = operations.filter { it.type.isLoan && it.type.cashSign > 0 }.sumOf { it.amount },
-        loanOut = operations.filter { it.type.isLoan && it.type.cashSign < 0 }.sumOf { it.amount },
+        saved = operations.sumOfType(OpType.CONTRIBUTION),
+        payouts = operations.sumOfType(OpType.PAYOUT),
+        debtRepaid = operations.sumOfType(OpType.REPAYMENT_OUT),
+        debtRecovered = operations.sumOfType(OpType.REPAYMENT_IN),
+        loanInflow = operations.filter { it.type.isLoan && it.type.cashSign > 0 }.sumOf { it.amount },
+        loanOutflow = operations.filter { it.type.isLoan && it.type.cashSign < 0 }.sumOf { it.amount },
         byCategory = categoryBreakdown(document, expenses, expense),
     )
 }
@@ -40,7 +40,7 @@ fun monthReport(document: Document, month: YearMonth) =
  */
 fun yearReport(document: Document, year: Int) = YearReport(
     year = year,
-    actual = report(document, LocalDate.of(year, 1, 1), LocalDate.of(year, 12, 31)),
+    total = report(document, LocalDate.of(year, 1, 1), LocalDate.of(year, 12, 31)),
     months = (1..12).map { month ->
         val yearMonth = YearMonth.of(year, month)
         val monthly = monthReport(document, yearMonth)

@@ -2,6 +2,7 @@ package fr.dorsaza.core
 
 import java.io.IOException
 import java.time.Instant
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
@@ -12,6 +13,7 @@ import kotlinx.serialization.json.put
 
 /** Sérialisation de [StoredState] pour l'état local. */
 object StateCodec {
+    @OptIn(ExperimentalSerializationApi::class)
     private val json = Json {
         prettyPrint = true
         prettyPrintIndent = "  "

@@ -21,10 +21,10 @@ fun summarize(document: Document, month: YearMonth): MonthSummary {
     val repaymentsTotal = ops.filter { it.type.isLoan && it.type.cashSign < 0 }.sumOf { it.amount }
     return MonthSummary(
         month = month,
-        expenseTotal = expenseTotal,
-        incomeTotal = incomeTotal,
-        loansTotal = loansTotal,
-        repaymentsTotal = repaymentsTotal,
+        expense = expenseTotal,
+        income = incomeTotal,
+        loanInflow = loansTotal,
+        loanOutflow = repaymentsTotal,
         operations = ops,
         byCategory = categoryBreakdown(document, expenses, expenseTotal),
     )

@@ -20,6 +20,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -31,7 +32,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import fr.dorsaza.app.UiState
+import fr.dorsaza.core.AccountBalance
+import fr.dorsaza.core.AccountKind
 import fr.dorsaza.core.Money
+import java.time.LocalDate
+
+/** Compte Mobile Money. */
+internal val AccountBalance.isMomo: Boolean get() = account.kind == AccountKind.MOMO
+
+/** Solde corrigé ou aligné aujourd'hui : chaque correction date l'ouverture du compte du jour. */
+internal val AccountBalance.alignedToday: Boolean get() = account.openingDate == LocalDate.now()
 
 /**
  * Balances passed to the callbacks are signed amounts in FCFA, with the sign taken from the

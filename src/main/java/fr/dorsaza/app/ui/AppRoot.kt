@@ -179,7 +179,7 @@ fun AppRoot(vm: MainViewModel) {
     }
 
     // ── Destination ───────────────────────────────────────────────────────────
-    val tontineName = state.tontines.firstOrNull()?.let { "${it.paidMonths} mois payés sur ${it.fund.members}" } ?: "Suivre ma tontine"
+    val tontineName = state.tontines.firstOrNull()?.let { "${it.paidCount} mois payés sur ${it.fund.members}" } ?: "Suivre ma tontine"
     // This is a plain remembered array, not state, so writing it during composition triggers no
     // recomposition. It keeps the last top-level screen. It is not saved, so after recreation it
     // starts at HOME until a top-level screen is shown.
@@ -202,9 +202,9 @@ fun AppRoot(vm: MainViewModel) {
         Screen.EDITOR -> {
             val op = vm.findOperation(editingId)
             EditorScreen(
-                operation = op,
-                preset = presetType?.let { runCatching { OpType.valueOf(it) }.getOrNull() },
-                presetPerson = presetPerson,
+                existing = op,
+                type = presetType?.let { runCatching { OpType.valueOf(it) }.getOrNull() },
+                defaultPerson = presetPerson,
                 categories = state.categories,
                 allCategories = state.allCategories,
                 accounts = state.accounts.map { it.account },
@@ -217,9 +217,9 @@ fun AppRoot(vm: MainViewModel) {
 
         Screen.CATEGORIES -> CategoriesScreen(
             categories = state.categories,
-            onSave = vm::saveCategory,
+            onAdd = vm::addCategory,
+            onRename = vm::renameCategory,
             onDelete = vm::deleteCategory,
-            onReorder = vm::reorderCategories,
             onBack = { goBack() },
         )
 
@@ -237,13 +237,13 @@ fun AppRoot(vm: MainViewModel) {
 
         Screen.MOMO -> MomoImportScreen(
             state = momoImport,
-            onAddText = vm::addMomoText,
-            onChooseFile = { filePicker.launch(arrayOf("*/*")) },
-            onToggle = vm::toggleMomoCandidate,
-            onChangeCategory = vm::changeMomoCategory,
-            onImportReconciled = vm::importReconciledMomo,
-            onUseSuggestion = vm::useMomoSuggestion,
-            onUpdateCoverage = vm::updateMomoCoverage,
+            onAnalyzeText = vm::addMomoText,
+            onPickFile = { filePicker.launch(arrayOf("*/*")) },
+            onPeriod = vm::setMomoPeriod,
+            onChoice = vm::setMomoChoice,
+            onImport = vm::confirmMomoImport,
+            onClear = vm::clearMomo,
+            onDismissNotice = vm::dismissMomoNotice,
             onBack = { goBack() },
         )
 
@@ -322,7 +322,7 @@ private fun titleOf(personName: String, screen: Screen) = when (screen) {
  * Contenu des écrans affichés dans un cadre (Scaffold Citron ou ScreenFrame).
  */
 @Composable
-private fun Body(
+internal fun Body(
     simple: Boolean,
     quickAddType: String,
     onNew: (OpType) -> Unit,
@@ -348,38 +348,38 @@ private fun Body(
     newSheet: () -> Unit,
 ) = when (screen) {
     Screen.HOME -> if (simple) SimpleHome(
-        state = state,
-        padding = padding,
-        onNew = onNew,
-        onOpen = onOpen,
+        ui = state,
+        contentPadding = padding,
+        onNewOperation = onNew,
+        onGo = onOpen,
         onEdit = onEdit,
         onPayTontine = onPayTontine,
-        onNewOther = newSheet,
-        onSyncNow = model::syncNow,
+        onMore = newSheet,
+        onSync = model::syncNow,
     ) else CitronHome(
-        state = state,
-        padding = padding,
-        onOpen = onOpen,
-        onOpenPerson = onOpenPerson,
+        ui = state,
+        contentPadding = padding,
+        onGo = onOpen,
+        onPerson = onOpenPerson,
         onEdit = onEdit,
         onDelete = model::deleteOperation,
         onPayTontine = onPayTontine,
         onAlignMomo = onAlignMomoBalance,
-        onSyncNow = model::syncNow,
+        onSync = model::syncNow,
     )
 
     Screen.OPS -> OpsScreen(
-        state = state,
-        padding = padding,
-        onPreviousMonth = model::previousMonth,
-        onNextMonth = model::nextMonth,
+        ui = state,
+        contentPadding = padding,
+        onPrevious = model::previousMonth,
+        onNext = model::nextMonth,
         onEdit = onEdit,
         onDelete = model::deleteOperation,
     )
 
     Screen.REPORT -> ReportScreen(state, padding)
 
-    Screen.MORE -> MoreScreen(padding, tontineName, simple, onOpen)
+    Screen.MORE -> MoreScreen(padding, tontineName, state.tontines.isNotEmpty(), onOpen)
 
     Screen.QUICK_ADD -> {
         // Deleted operations are excluded from every suggestion below.
@@ -394,49 +394,49 @@ private fun Body(
         val favorite = expenseIncome.maxByOrNull { it.updatedAt }
         QuickAddScreen(
             accounts = state.accounts,
-            type = OpType.valueOf(quickAddType),
+            initialType = OpType.valueOf(quickAddType),
             initialAccountId = favorite?.accountId,
-            initialCategories = state.categories.sortedByDescending { usageByCategory[it.id] ?: 0 },
-            defaultCategoryFor = { type ->
+            categories = state.categories.sortedByDescending { usageByCategory[it.id] ?: 0 },
+            lastCategoryId = { type ->
                 operations.filter { it.type == type && it.categoryId != null }
                     .maxByOrNull { it.updatedAt }?.categoryId
             },
-            padding = padding,
+            contentPadding = padding,
             onSave = { type, amount, categoryId, accountId ->
                 model.quickAdd(type, amount, categoryId, accountId); onBack()
             },
-            onDetails = onDetails,
+            onMoreOptions = onDetails,
         )
     }
 
     Screen.DEBTS -> DebtsScreen(state, padding, onOpenPerson)
 
     Screen.PERSON -> PersonScreen(
-        state = state,
+        ui = state,
         name = selectedPerson,
-        padding = padding,
-        onNew = onNewForPerson,
+        contentPadding = padding,
+        onRepay = onNewForPerson,
         onEdit = onEdit,
         onDelete = model::deleteOperation,
     )
 
     Screen.TONTINE -> TontineScreen(
-        state = state,
-        padding = padding,
-        onPayTontine = onPayTontine,
-        onStartTontine = onStartTontine,
-        onUpdateTontine = onUpdateTontine,
-        onEndTontine = onEndTontine,
+        ui = state,
+        contentPadding = padding,
+        onPay = onPayTontine,
+        onCreate = onStartTontine,
+        onUpdate = onUpdateTontine,
+        onDelete = onEndTontine,
     )
 
     Screen.ACCOUNTS -> AccountsScreen(
-        state = state,
-        padding = padding,
+        ui = state,
+        contentPadding = padding,
         onSetBalance = onSetAccountBalance,
-        onAlignFromSms = onAlignMomoBalance,
+        onAlignMomo = onAlignMomoBalance,
         onTransfer = onTransfer,
-        onCreateAccount = model::addAccount,
-        onRemoveAccount = model::deleteAccount,
+        onAddAccount = model::addAccount,
+        onDeleteAccount = model::deleteAccount,
     )
 
     Screen.COFFEE -> CoffeeScreen(padding)

@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import fr.dorsaza.app.UiState
 
-private class BreakdownCardItem(private val ui: UiState) {
+internal class BreakdownCardItem(private val ui: UiState) {
 
     @Composable
     fun LazyItemScope.invoke() {

@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -56,11 +57,11 @@ fun LazyItemScope.CoffeeCopyItem(
           "au nom de MARIE EXEMPLE (MEX)",
           style = MaterialTheme.typography.bodySmall
       )
-      // The clipboard always gets this fixed digit string, not `spaced`, so the pasted number has
-      // no separators.
+      // The clipboard gets the digits of `spaced`, without its spaces, so the pasted number has no
+      // separators.
       Button(
           onClick = {
-            clipboard.setText(AnnotatedString("690000000"))
+            clipboard.setText(AnnotatedString(spaced.filter { it.isDigit() }))
             copied = true
           },
           modifier = Modifier.fillMaxWidth()

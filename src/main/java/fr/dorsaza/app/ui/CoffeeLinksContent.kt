@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -29,19 +30,19 @@ fun ColumnScope.CoffeeLinksContent(context: Context) {
         fontWeight = FontWeight.ExtraBold
     )
     Button(
-        onClick = { shareBan(context) },
+        onClick = { context.shareBan() },
         modifier = Modifier.fillMaxWidth()
     ) { Text("Partager l'application") }
     // Only the greeting text is chosen here. Building the WhatsApp URL is left to
     // Links.whatsappUrl, and opening it is left to openLink, as with every link on this card.
     OutlinedButton(
         onClick = {
-          openLink(context, Links.whatsappUrl("Bonjour, je t'écris à propos de Ban."))
+          context.openLink(Links.whatsappUrl("Bonjour, je t'écris à propos de Ban."))
         },
         modifier = Modifier.fillMaxWidth()
       ) { Text("Nous écrire sur WhatsApp") }
     OutlinedButton(
-        onClick = { openLink(context, "https://auteur.example") },
+        onClick = { context.openLink(Links.PORTFOLIO) },
         modifier = Modifier.fillMaxWidth()
       ) { Text("Découvrir le site") }
   }

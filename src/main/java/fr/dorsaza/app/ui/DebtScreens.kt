@@ -3,6 +3,7 @@ package fr.dorsaza.app.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -14,6 +15,7 @@ import androidx.compose.material.icons.outlined.AttachMoney
 import androidx.compose.material.icons.outlined.Create
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
@@ -24,11 +26,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import fr.dorsaza.app.UiState
+import fr.dorsaza.app.title
 import fr.dorsaza.core.DebtDirection
+import fr.dorsaza.core.Money
 import fr.dorsaza.core.OpType
 import fr.dorsaza.core.Operation
 
 /** Écran des dettes : onglets par direction, totaux, puis une carte par personne. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun DebtsScreen(
     ui: UiState,
@@ -94,13 +99,13 @@ fun DebtsScreen(
             key = { it.name },
         ) { debt ->
             val progressLabel = if (owedByMe) "Remboursé" else "Récupéré"
-            val actionLabel = if (owedByMe) "Rembourser" else "Récupéré"
+            val actionLabel = if (owedByMe) "Rembourser" else "Récupérer"
             // Dette déjà soldée.
             if (debt.remaining == 0L) {
                 GCard(pad = 16) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween, modifier = Modifier.fillMaxWidth()) {
                         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            Text(debt.name, color = Ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                            Text(debt.name, color = MaterialTheme.colorScheme.onSurface, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                             Text(progressLabel, color = Ok, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                         }
                         Pill("Soldé", tone = Tone.OK)
@@ -108,15 +113,15 @@ fun DebtsScreen(
                 }
             } else {
                 val caption = if (owedByMe) {
-                    "Reste à rembourser · $progressLabel ${Money.fmt(debt.totalRepaid)}/${Money.fmt(debt.totalBorrowed)}"
+                    "Reste à rembourser · $progressLabel ${Money.fmt(debt.settled)}/${Money.fmt(debt.principal)}"
                 } else {
-                    "Reste à récupérer · $progressLabel ${Money.fmt(debt.totalRecovered)}/${Money.fmt(debt.totalLent)}"
+                    "Reste à récupérer · $progressLabel ${Money.fmt(debt.settled)}/${Money.fmt(debt.principal)}"
                 }
                 PersonCard(
                     name = debt.name,
                     amount = debt.remaining,
                     caption = caption,
-                    progress = debt.progress,
+                    progress = debt.progressPercent,
                     progressMax = owedByMe,
                     progressLabel = progressLabel,
                     cta = actionLabel,
@@ -164,8 +169,8 @@ fun PersonScreen(
         item {
             BreakdownCard(
                 listOf(
-                    (if (owedByMe) "Emprunté" else "Prêté") to Money.fmtPlain(if (owedByMe) pl.totalBorrowed else pl.totalLent),
-                    (if (owedByMe) "Remboursé" else "Récupéré") to Money.fmtPlain(if (owedByMe) pl.totalRepaid else pl.totalRecovered),
+                    (if (owedByMe) "Emprunté" else "Prêté") to Money.fmtPlain(pl.principal),
+                    (if (owedByMe) "Remboursé" else "Récupéré") to Money.fmtPlain(pl.settled),
                 ),
                 remainingLabel = if (owedByMe) "Reste à rembourser" else "Reste à récupérer",
                 remaining = pl.remaining,
@@ -178,7 +183,7 @@ fun PersonScreen(
                         if (owedByMe) "Rembourser" else "Récupérer",
                         Icons.Outlined.AttachMoney,
                         modifier = Modifier.weight(1f),
-                        onClick = { onRepay(if (owedByMe) OpType.REPAYMENT else OpType.RECOVERY, pl.name) },
+                        onClick = { onRepay(if (owedByMe) OpType.REPAYMENT_OUT else OpType.REPAYMENT_IN, pl.name) },
                     )
                 }
             }
@@ -193,21 +198,21 @@ fun PersonScreen(
         }
         // Movement ids serve as lazy keys and must be unique within one person.
         items(pl.movements, key = { it.id }) { m ->
-            val isDebt = m.type == OpType.DEBT_TAKEN || m.type == OpType.DEBT_GIVEN
+            val isDebt = m.type == OpType.LOAN_IN || m.type == OpType.LOAN_OUT
             GCard(pad = 0) {
                 Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(12.dp)) {
                     // The weight gives the card all the width the edit and delete buttons leave
                     // free.
                     Box(modifier = Modifier.weight(1f)) {
                             PersonCard(
-                                name = "${m.name} · ${Dates.fmtDate(m.date)} · ${if (isDebt) Money.fmtPlain(m.amount) else m.title}",
+                                name = "${m.person} · ${Dates.fmtDate(m.date)} · ${if (isDebt) Money.fmtPlain(m.amount) else m.type.title()}",
                                 amount = m.amount,
                                 caption = "Remboursé ${Money.fmtPlain(m.amount)}"
-                                    .let { if (m.type == OpType.RECOVERY) "Récupéré ${Money.fmtPlain(m.amount)}" else it },
+                                    .let { if (m.type == OpType.REPAYMENT_IN) "Récupéré ${Money.fmtPlain(m.amount)}" else it },
                                 tone = if (isDebt) {
                                     // A debt taken is shown as bad and a debt given as good. Every
                                     // non-debt movement uses the info tone.
-                                    if (m.type == OpType.DEBT_TAKEN) Tone.BAD else Tone.OK
+                                    if (m.type == OpType.LOAN_IN) Tone.BAD else Tone.OK
                                 } else {
                                     Tone.INFO
                                 },

@@ -21,6 +21,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
@@ -100,8 +101,8 @@ fun EditorScreen(
     // Operation.amount.
     val amountMinor = Money.parseAmount(amountInput)
     val isTransfer = opType == OpType.TRANSFER
-    val isLoanOrDebt = opType.isLoan()
-    val isSaving = opType.isSaving()
+    val isLoanOrDebt = opType.isLoan
+    val isSaving = opType.isSaving
     // Saving needs a positive amount. Loans and debts also need a non-blank person, transfers two
     // distinct non-null accounts, and savings a fund. Other types need nothing else.
     val canSave = amountMinor != null && amountMinor > 0 &&

@@ -106,7 +106,7 @@ internal fun EditorScreenContent(
         )
         // The loan test runs before the transfer test, so a loan type always gets the person field
         // and never shows fund or category chips.
-        if (type.value.isLoan()) {
+        if (type.value.isLoan) {
             OutlinedTextField(
                 value = person.value, onValueChange = { person.value = it },
                 modifier = Modifier.fillMaxWidth(), label = { PersonLabel(type) },

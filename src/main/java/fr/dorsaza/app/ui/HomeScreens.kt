@@ -16,6 +16,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -50,14 +51,14 @@ fun tontineTodo(ui: UiState): TontineStatus? =
         .firstOrNull { it.nextDue != null }
 
 /** Libellé secondaire d'une opération : type ou catégorie, compte, date. */
-private fun opSubtitle(ui: UiState, op: Operation): String = listOfNotNull(
+internal fun opSubtitle(ui: UiState, op: Operation): String = listOfNotNull(
     when {
         // Loan types are tested first, so they get their own label whatever the later branches
         // say. A null or blank person shows as "?".
-        op.type.isLoan() -> "${op.type.title()} · ${op.person?.ifBlank { null } ?: "?"}"
+        op.type.isLoan -> "${op.type.title()} · ${op.person?.ifBlank { null } ?: "?"}"
         op.type == OpType.TRANSFER -> "Virement"
-        op.type.isSaving() -> "Épargne"
-        else -> ui.allCategories.categoryDisplayName(op.categoryId)
+        op.type.isSaving -> "Épargne"
+        else -> categoryDisplayName(ui.allCategories, op.categoryId)
     },
     ui.document.accounts.firstOrNull { it.id == op.accountId }?.name,
     op.date.short(),
@@ -115,7 +116,7 @@ fun syncWarning(ui: UiState): String? {
 }
 
 @Composable
-private fun SyncWarningBanner(text: String, onSync: () -> Unit) {
+internal fun SyncWarningBanner(text: String, onSync: () -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer),
@@ -247,7 +248,7 @@ fun CitronHome(
                 // Every account gets an equal share of one row, with no scrolling. Many accounts
                 // make each card narrow, so names are cut with an ellipsis.
                 ui.accounts.forEach { balance ->
-                    Card(modifier = Modifier.weight(1f).clickable { onGo(Screen.Accounts) }) {
+                    Card(modifier = Modifier.weight(1f).clickable { onGo(Screen.ACCOUNTS) }) {
                         Column(modifier = Modifier.padding(12.dp)) {
                             Text(
                                 balance.account.name,
@@ -269,16 +270,16 @@ fun CitronHome(
         // The gap banner needs both balances and appears only when they differ exactly. Equal
         // amounts, or a missing SMS reading, show nothing.
         if (momo != null && appMomo != null && appMomo != momo.amount) {
-            item { MomoGapBanner(momo.amount, momo.date.short(), appMomo, onAlignMomo) }
+            item { MomoGapBanner(momo.amount, momo.at.short(), appMomo, onAlignMomo) }
         }
         val todo = tontineTodo(ui)
         // When tontines exist but none has a due date, neither card is shown. The "create" card
         // appears only when the list is empty.
         if (todo != null) {
-            item { TontineTodoCard(todo, onPay = { onPayTontine(todo) }, onOpen = { onGo(Screen.Tontine) }) }
+            item { TontineTodoCard(todo, onPay = { onPayTontine(todo) }, onOpen = { onGo(Screen.TONTINE) }) }
         } else if (ui.tontines.isEmpty()) {
             item {
-                Card(modifier = Modifier.fillMaxWidth().clickable { onGo(Screen.Tontine) }) {
+                Card(modifier = Modifier.fillMaxWidth().clickable { onGo(Screen.TONTINE) }) {
                     Text(
                         "Crée ta première tontine",
                         modifier = Modifier.padding(16.dp),
@@ -296,7 +297,7 @@ fun CitronHome(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text("Personnes", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-                    TextButton(onClick = { onGo(Screen.Debts) }) { BanText("Tout voir") }
+                    TextButton(onClick = { onGo(Screen.DEBTS) }) { BanText("Tout voir") }
                 }
             }
             item {
@@ -343,7 +344,7 @@ fun CitronHome(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text("Dernières opérations", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-                TextButton(onClick = { onGo(Screen.History) }) { BanText("Tout voir") }
+                TextButton(onClick = { onGo(Screen.OPS) }) { BanText("Tout voir") }
             }
         }
         // Les cinq opérations les plus récentes, hors supprimées
@@ -405,7 +406,7 @@ fun SimpleHome(
             Text("Accueil", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
         }
         item {
-            Card(modifier = Modifier.fillMaxWidth().clickable { onGo(Screen.Accounts) }) {
+            Card(modifier = Modifier.fillMaxWidth().clickable { onGo(Screen.ACCOUNTS) }) {
                 Column(modifier = Modifier.padding(16.dp)) {
                     Text("Solde total", style = MaterialTheme.typography.labelMedium)
                     Text(
@@ -433,13 +434,13 @@ fun SimpleHome(
         // card when there are no tontines.
         val todo = tontineTodo(ui)
         if (todo != null) {
-            item { TontineTodoCard(todo, onPay = { onPayTontine(todo) }, onOpen = { onGo(Screen.Tontine) }) }
+            item { TontineTodoCard(todo, onPay = { onPayTontine(todo) }, onOpen = { onGo(Screen.TONTINE) }) }
         }
         // The debt card appears only when at least one total is above zero. It opens the debts
         // screen.
         if (ui.ledger.totals.remainingToRepay > 0L || ui.ledger.totals.remainingToRecover > 0L) {
             item {
-                Card(modifier = Modifier.fillMaxWidth().clickable { onGo(Screen.Debts) }) {
+                Card(modifier = Modifier.fillMaxWidth().clickable { onGo(Screen.DEBTS) }) {
                     Row(
                         modifier = Modifier.fillMaxWidth().padding(16.dp),
                         horizontalArrangement = Arrangement.SpaceBetween,
@@ -471,7 +472,7 @@ fun SimpleHome(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text("Dernières opérations", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-                TextButton(onClick = { onGo(Screen.History) }) { BanText("Tout voir") }
+                TextButton(onClick = { onGo(Screen.OPS) }) { BanText("Tout voir") }
             }
         }
         // Les cinq opérations les plus récentes, hors supprimées

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import fr.dorsaza.app.UiState
 
-private class LoansCardItem(private val ui: UiState) {
+internal class LoansCardItem(private val ui: UiState) {
 
     @Composable
     fun LazyItemScope.invoke() {

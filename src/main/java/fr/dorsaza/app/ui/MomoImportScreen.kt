@@ -19,9 +19,11 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -469,47 +471,14 @@ private fun ContactCard(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                // Copying to a local val lets the nullable property smart-cast in the `when`
-                // below.
-                val choice = contact.choice
-                // With no choice yet, two buttons are offered, and which two depends on the
-                // direction. Once a choice is made, its label is shown instead.
-                if (choice == null) {
-                    if (contact.direction == MomoDirection.IN) {
-                        OutlinedButton(onClick = { onChoice(contact, MomoChoice.Expense) }) {
-                            Text("Dépense")
-                        }
-                        OutlinedButton(onClick = { onChoice(contact, MomoChoice.Ignore) }) {
-                            Text("Ignorer")
-                        }
-                    } else {
-                        Button(onClick = { onChoice(contact, MomoChoice.Income) }) {
-                            Text("Revenu")
-                        }
-                        OutlinedButton(onClick = { onChoice(contact, MomoChoice.Ignore) }) {
-                            Text("Ni l'un ni l'autre")
-                        }
-                    }
-                } else {
-                    Text(
-                        when (choice) {
-                            MomoChoice.Expense -> "Dépense"
-                            MomoChoice.Income -> "Revenu"
-                            MomoChoice.Ignore -> "Ni l'un ni l'autre"
-                        },
-                        fontWeight = FontWeight.Medium,
+                // Only the contact's own options are offered: core refuses any other choice for
+                // this direction. The current choice is the selected chip.
+                contact.options.forEach { option ->
+                    FilterChip(
+                        selected = contact.choice == option,
+                        onClick = { onChoice(contact, option) },
+                        label = { Text(option.title()) },
                     )
-                    // "Changer" sets the direction's first option (Expense for IN, Income
-                    // otherwise). Nothing here sets the choice back to null.
-                    val first =
-                        if (contact.direction == MomoDirection.IN) {
-                            MomoChoice.Expense
-                        } else {
-                            MomoChoice.Income
-                        }
-                    OutlinedButton(onClick = { onChoice(contact, first) }) {
-                        Text("Changer")
-                    }
                 }
             }
         }

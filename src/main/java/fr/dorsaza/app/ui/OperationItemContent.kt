@@ -12,7 +12,7 @@ import fr.dorsaza.app.UiState
 import fr.dorsaza.core.Operation
 import fr.dorsaza.core.categoryDisplayName
 
-private class OperationItemContent(
+internal class OperationItemContent(
     private val items: List<Operation>,
     private val ui: UiState,
     private val onEdit: (Operation) -> Unit,

@@ -29,7 +29,7 @@ private class OpsItemContent(
             val categoryLabel = when {
                 // A blank person shows as "?", so the loan label never ends with a bare separator.
                 op.type.isLoan ->
-                    title(op.type) + " · " + (op.person.takeIf { it.isNotBlank() } ?: "?")
+                    op.type.title() + " · " + (op.person.takeIf { it.isNotBlank() } ?: "?")
                 op.type == OpType.TRANSFER -> "Virement"
                 op.type.isSaving -> "Épargne"
                 else -> categoryDisplayName(ui.allCategories, op.categoryId)
@@ -46,4 +46,16 @@ private class OpsItemContent(
             HorizontalDivider()
         }
     }
+}
+
+/** Une ligne de la liste des opérations : le corps est celui d'[OpsItemContent]. */
+@Composable
+internal fun LazyItemScope.operationItem(
+    items: List<Operation>,
+    index: Int,
+    ui: UiState,
+    onEdit: (Operation) -> Unit,
+    onDelete: (Operation) -> Unit,
+) {
+    OpsItemContent(items, ui, onEdit, onDelete)(this, index)
 }

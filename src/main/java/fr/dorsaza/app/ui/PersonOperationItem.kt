@@ -20,7 +20,7 @@ internal class PersonOperationItem(
      */
     @Composable operator fun invoke(scope: LazyItemScope, i: Int) {
         val op = items[i]
-        val sub = "${title(op.type)} · ${short(op.date)}"
+        val sub = "${op.type.title()} · ${short(op.date)}"
         Column {
             // The callbacks capture this row's op, so edit and delete act on the tapped entry.
             OperationLine(op, sub, { onEdit(op) }, { onDelete(op) })

@@ -9,8 +9,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -33,6 +35,7 @@ import fr.dorsaza.app.UiState
 import fr.dorsaza.core.SyncStatus
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(
     ui: UiState,
@@ -41,8 +44,8 @@ fun SettingsScreen(
     mode: Mode,
     onLook: (Look) -> Unit,
     onMode: (Mode) -> Unit,
-    onSave: (repo: String, path: String, token: String?) -> String?,
-    onTest: suspend (repo: String, path: String, token: String?) -> String?,
+    onSave: (repo: String, path: String, token: String) -> String?,
+    onTest: suspend (repo: String, path: String, token: String) -> String?,
     onSync: () -> Unit,
     onAbout: () -> Unit,
     onBack: () -> Unit,
@@ -129,7 +132,7 @@ fun SettingsScreen(
                 value = token,
                 onValueChange = { token = it },
                 label = {
-                    Text(if (initial.tokenStored) "Jeton (laisser vide = inchangé)"
+                    Text(if (initial.hasToken) "Jeton (laisser vide = inchangé)"
                         else "Jeton d'accès")
                 },
                 singleLine = true,
@@ -153,9 +156,9 @@ fun SettingsScreen(
                     testing = true
                     message = "Test en cours…"
                     scope.launch {
-                        // A null result clears the message line. A blank field is passed as null
-                        // rather than as an empty string.
-                        message = onTest(repo, path, token.ifBlank { null })
+                        // A null result clears the message line. A blank field is passed as is: the
+                        // test then uses the stored token.
+                        message = onTest(repo, path, token)
                         testing = false
                     }
                 },
@@ -193,7 +196,7 @@ fun SettingsScreen(
             OutlinedButton(
                 onClick = onAbout,
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text("À propos de Suivi Finances") }
+            ) { Text("À propos de Ban") }
         }
     }
 }

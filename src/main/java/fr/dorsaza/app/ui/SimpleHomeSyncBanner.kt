@@ -10,6 +10,6 @@ private class SimpleHomeSyncBanner(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Shows the given warning text; a sync tap goes straight to onSync.
-        SyncWarningBanner(warning = warning, onSync = onSync)
+        SyncWarningBanner(text = warning, onSync = onSync)
     }
 }

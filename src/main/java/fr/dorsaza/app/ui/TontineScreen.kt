@@ -12,6 +12,7 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -29,6 +30,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -151,6 +153,16 @@ fun MonthStepper(value: YearMonth, onChange: (YearMonth) -> Unit) {
     }
 }
 
+/** Même sélecteur, piloté par l'appelant : libellé déjà formé, « suivant » désactivable. */
+@Composable
+fun MonthStepper(label: String, canNext: Boolean, onBack: () -> Unit, onNext: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+        TextButton(onClick = onBack) { Text("◀") }
+        Text(label, fontWeight = FontWeight.Bold)
+        TextButton(onClick = onNext, enabled = canNext) { Text("▶") }
+    }
+}
+
 /**
  * Dialog state is kept as ids, not Fund objects, and the fund is looked up again in ui.tontines on
  * each composition. An edit or delete dialog therefore always shows current data, and it simply
@@ -199,14 +211,14 @@ fun TontineScreen(
                 ) {
                     // A missing turn month shows "—" instead of a name.
                     InfoTile(label = "Mon tour", value = status.turnMonth?.let { monthName(it) } ?: "—", modifier = Modifier.weight(1f))
-                    InfoTile(label = "Affecté", value = fr.dorsaza.core.Money.formatFcfa(status.allocated), modifier = Modifier.weight(1f), valueColor = MaterialTheme.colorScheme.primary)
-                    // The pot value switches to the primary colour when status.round is true, and
+                    InfoTile(label = "Affecté", value = fr.dorsaza.core.Money.formatFcfa(status.totalCollected), modifier = Modifier.weight(1f), valueColor = MaterialTheme.colorScheme.primary)
+                    // The pot value switches to the primary colour once a payout is recorded, and
                     // uses onSurface otherwise.
                     InfoTile(
                         label = "Cagnotte",
-                        value = fr.dorsaza.core.Money.formatFcfa(status.potValue),
+                        value = fr.dorsaza.core.Money.formatFcfa(status.fund.pot),
                         modifier = Modifier.weight(1f),
-                        valueColor = if (status.round) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface
+                        valueColor = if (status.payout > 0) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface
                     )
                 }
             }
@@ -465,6 +477,7 @@ private fun TontineFormDialog(
     )
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun PayTontineDialog(
     status: TontineStatus,
