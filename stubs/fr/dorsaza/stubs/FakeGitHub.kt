@@ -22,6 +22,7 @@ import java.util.Base64
 import kotlin.concurrent.thread
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonObjectBuilder
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -124,7 +125,7 @@ class FakeGitHub(val token: String) : AutoCloseable {
         }
     }
 
-    private fun kotlinx.serialization.json.JsonObjectBuilder.describe(path: String, content: String) {
+    private fun JsonObjectBuilder.describe(path: String, content: String) {
         put("name", path.substringAfterLast('/'))
         put("path", path)
         put("sha", blobSha(content))
