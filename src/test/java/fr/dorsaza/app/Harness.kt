@@ -1,0 +1,31 @@
+package fr.dorsaza.app
+
+import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import org.junit.rules.ExternalResource
+
+/** The application of the running test. */
+val app: FinanceApp get() = ApplicationProvider.getApplicationContext()
+
+/**
+ * Robolectric makes a new Application for each test, but two AndroidX singletons outlive it in the same JVM:
+ * the default ViewModel factory (which would hand the previous test's Application to MainViewModel) and
+ * WorkManager. Clears the first and gives the second a test instance on this Application. Put it before the
+ * Compose rule: `@get:Rule(order = 0) val fresh = FreshApp()`.
+ */
+class FreshApp : ExternalResource() {
+    override fun before() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    }
+}
+
+/** Starts MainActivity as the launcher does, or with the given intent (a share, for instance). */
+fun launchMain(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): ActivityScenario<MainActivity> =
+    ActivityScenario.launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

@@ -1,0 +1,61 @@
+package fr.dorsaza.app
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import fr.dorsaza.app.ui.title
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.time.YearMonth
+
+/**
+ * The start of the app in its host: MainActivity launched by its launcher intent under Robolectric, in each home
+ * variant (look and mode as saved in the preferences), with a screenshot of the first screen in target/.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class StartTest {
+    @get:Rule(order = 0) val fresh = FreshApp()
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+
+    private fun start(name: String, look: Look, mode: Mode, shows: String) {
+        AppPrefs(app).saveLook(look)
+        AppPrefs(app).saveMode(mode)
+        launchMain().onActivity { activity ->
+            rule.onNodeWithText(shows).assertExists()
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            File("target").mkdirs()
+            File("target/start-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+
+    @Test fun simple() {
+        start("simple", Look.CITRON, Mode.SIMPLE, "Plus d'actions")
+        rule.onNodeWithText("Plus").performClick()
+        rule.onNodeWithText("Mes comptes").assertExists()
+    }
+
+    @Test fun citron() {
+        start("citron", Look.CITRON, Mode.COMPLET, "Solde total")
+        rule.onNodeWithText("Plus").performClick()
+        rule.onNodeWithText("Sécurité et sauvegarde").performScrollTo()
+    }
+
+    @Test fun classique() {
+        start("classique", Look.CLASSIQUE, Mode.COMPLET, YearMonth.now().title())
+        rule.onNodeWithText("Ce mois-ci").assertExists()
+        rule.onNodeWithText("Plus").performScrollTo().performClick()
+        rule.onNodeWithText("Catégories").performScrollTo()
+    }
+}
