@@ -3,10 +3,14 @@ package fr.dorsaza.app
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import fr.dorsaza.app.ui.title
+import fr.dorsaza.core.Money
+import fr.dorsaza.core.OpType
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.time.LocalDate
 import java.time.YearMonth
 
 /**
@@ -27,11 +32,16 @@ class StartTest {
     @get:Rule(order = 0) val fresh = FreshApp()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
+    /** Records this month's income and expense, then starts the app in the given variant: its home shows the balance. */
     private fun start(name: String, look: Look, mode: Mode, shows: String) {
         AppPrefs(app).saveLook(look)
         AppPrefs(app).saveMode(mode)
+        val cash = app.repository.state().document.accounts.first().id
+        app.repository.addOperation(OpType.INCOME, 150_000, LocalDate.now(), "Salaire", null, "", accountId = cash)
+        app.repository.addOperation(OpType.EXPENSE, 20_000, LocalDate.now(), "Marché", null, "", accountId = cash)
         launchMain().onActivity { activity ->
             rule.onNodeWithText(shows).assertExists()
+            rule.onAllNodesWithText(Money.format(130_000)).onFirst().assertExists()
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
