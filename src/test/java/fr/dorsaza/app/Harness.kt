@@ -15,8 +15,9 @@ val app: FinanceApp get() = ApplicationProvider.getApplicationContext()
 /**
  * Robolectric makes a new Application for each test, but two AndroidX singletons outlive it in the same JVM:
  * the default ViewModel factory (which would hand the previous test's Application to MainViewModel) and
- * WorkManager. Clears the first and gives the second a test instance on this Application. Put it before the
- * Compose rule: `@get:Rule(order = 0) val fresh = FreshApp()`.
+ * WorkManager (FinanceApp.onCreate runs before this rule, so what it enqueues lands in the previous instance).
+ * Clears the first and gives the second a test instance on this Application. Closes the activities that
+ * [launchMain] started. Put it before the Compose rule: `@get:Rule(order = 0) val fresh = FreshApp()`.
  */
 class FreshApp : ExternalResource() {
     override fun before() {
@@ -24,8 +25,15 @@ class FreshApp : ExternalResource() {
             .apply { isAccessible = true }.set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
+
+    override fun after() {
+        launched.forEach { runCatching { it.close() } }
+        launched.clear()
+    }
 }
+
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
 
 /** Starts MainActivity as the launcher does, or with the given intent (a share, for instance). */
 fun launchMain(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): ActivityScenario<MainActivity> =
-    ActivityScenario.launch(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    ActivityScenario.launch<MainActivity>(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).also { launched += it }
