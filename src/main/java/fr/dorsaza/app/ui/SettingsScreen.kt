@@ -44,8 +44,8 @@ fun SettingsScreen(
     mode: Mode,
     onLook: (Look) -> Unit,
     onMode: (Mode) -> Unit,
-    onSave: (repo: String, path: String, token: String) -> String?,
-    onTest: suspend (repo: String, path: String, token: String) -> String?,
+    onSave: (repo: String, path: String, token: String?) -> String?,
+    onTest: suspend (repo: String, path: String, token: String?) -> String?,
     onSync: () -> Unit,
     onAbout: () -> Unit,
     onBack: () -> Unit,
@@ -156,9 +156,9 @@ fun SettingsScreen(
                     testing = true
                     message = "Test en cours…"
                     scope.launch {
-                        // A null result clears the message line. A blank field is passed as is: the
-                        // test then uses the stored token.
-                        message = onTest(repo, path, token)
+                        // A null result clears the message line. A blank field is passed as null
+                        // rather than as an empty string.
+                        message = onTest(repo, path, token.ifBlank { null })
                         testing = false
                     }
                 },
