@@ -38,10 +38,10 @@ internal class AppRootSettingsContent(
         }
         // The bound references are keyed on vm, so a replaced view model is never called through
         // an old reference.
-        val saveSettings: (String, String, String) -> String? = remember(vm) {
+        val saveSettings: (String, String, String?) -> String? = remember(vm) {
             vm::saveSettings
         }
-        val testConnection: suspend (String, String, String) -> String = remember(vm) {
+        val testConnection: suspend (String, String, String?) -> String = remember(vm) {
             vm::testConnection
         }
         val syncNow: () -> Unit = remember(vm) {
