@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -132,24 +131,7 @@ fun BreakdownCard(byCategory: List<CategoryTotal>) {
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("Dépenses par catégorie", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-            byCategory.forEach { line ->
-                Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                        Text(
-                            line.name,
-                            modifier = Modifier.weight(1f),
-                            style = MaterialTheme.typography.bodyMedium,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                        Text("${Money.format(line.total)} · ${line.percent} %", style = MaterialTheme.typography.bodyMedium)
-                    }
-                    LinearProgressIndicator(
-                        progress = { line.percent / 100f },
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                }
-            }
+            CategoryBars(byCategory)
         }
     }
 }
