@@ -3,6 +3,7 @@ package fr.dorsaza.app
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,8 +11,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import fr.dorsaza.app.ui.title
@@ -50,14 +53,23 @@ class MoneyViewsTest {
         rule.onAllNodes(hasText(text) and hasAnyAncestor(isDialog()))[index].performClick()
     private fun shows(text: String, substring: Boolean = false) =
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    private fun tile(label: String, amount: Long) =
+        rule.onNodeWithText(label).onParent().onChildren().filterToOne(hasText(Money.format(amount))).assertExists()
     private fun monthName(m: YearMonth) =
         m.format(DateTimeFormatter.ofPattern("LLLL", Locale.FRENCH)).replaceFirstChar { it.uppercase() }
 
     @Test fun report() {
         app.repository.addOperation(OpType.EXPENSE, 1_500, today, "Marché", "cat-alimentation", "")
         app.repository.addOperation(OpType.EXPENSE, 1_000, today.minusMonths(1), "Marché", "cat-alimentation", "")
+        app.repository.addOperation(OpType.LOAN_IN, 5_000, today, "Prêt", null, "", person = "Awa")
+        app.repository.addOperation(OpType.REPAYMENT_IN, 3_000, today, "Remboursement", null, "", person = "Kofi")
+        app.repository.addOperation(OpType.LOAN_OUT, 2_000, today, "Prêt", null, "", person = "Kofi")
+        app.repository.addOperation(OpType.REPAYMENT_OUT, 1_000, today, "Remboursement", null, "", person = "Awa")
         launchMain()
         click("Bilan")
+        // The loan tiles hold loans and repayments alike, split by the way the money went.
+        tile("Entrées par prêts et remboursements", 8_000)
+        tile("Sorties par prêts et remboursements", 3_000)
         rule.onNodeWithText("• Dépenses : +50 % par rapport à la période précédente").assertExists()
         rule.onNodeWithText("Répartition par catégorie").assertExists()
         rule.onNodeWithText("Alimentation").assertExists()

@@ -157,6 +157,14 @@ class SyncTest {
         openSettings()
         rule.onNodeWithText("Classique").assertIsSelected()
         rule.onNodeWithText("Complet").assertIsSelected()
+        // Classique + Simple: Home has no bottom bar, its header still leads to Plus, so the look can be changed back.
+        click("Simple")
+        scenarios.onEach { it.close() }.clear()
+        start()
+        shows("Plus d'actions")
+        openSettings()
+        click("Citron")
+        rule.onNodeWithText("Citron").assertIsSelected()
     }
 
     @Test fun worker() {

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -289,6 +290,8 @@ fun AppRoot(vm: MainViewModel) {
                 title = titleOf(selectedPerson, shownScreen),
                 onBack = if (shownScreen == Screen.HOME) null else { { goBack() } },
                 snackbar = snackbar,
+                // Home in Simple mode has no bottom bar: its header leads to the Plus screen, as in the other variants.
+                actions = { if (shownScreen == Screen.HOME) TextButton(onClick = { navigate(Screen.MORE) }) { BanText("Plus") } },
             ) { padding ->
                 Body(simple = simple, quickAddType = quickAddType, onNew = ::newOperation, onOpen = ::navigate, onEdit = ::edit,
                     onPayTontine = { payingTontine = it.fund.id }, onStartTontine = vm::createTontine, onUpdateTontine = vm::updateTontine, onEndTontine = vm::deleteTontine, onSetAccountBalance = vm::setAccountBalance, onAlignMomoBalance = vm::alignMomoWithSms, onTransfer = vm::transfer,
