@@ -153,12 +153,15 @@ class MoneyViewsTest {
         click("Tontine")
         click("+ Nouvelle tontine")
         field("Cotisation / mois (FCFA)", "5000")
-        field("Nombre de membres", "3")
+        field("Nombre de membres", "10")
         click("◀"); click("◀")
         field("Mois déjà versés (tontine en cours)", "1")
         inDialog("Enregistrer")
         // Le premier mois est payé, le suivant est en retard.
         rule.onNodeWithText("Verser ${monthName(month.minusMonths(1))} · ${Money.format(5_000)}", substring = true).assertExists()
+        // Dix timbres ne tiennent pas sur une ligne de 320dp : ils passent à la ligne sans se chevaucher.
+        val stamps = (-2L..7L).map { month.plusMonths(it).format(DateTimeFormatter.ofPattern("MMM", Locale.FRENCH)).trimEnd('.') }
+        assertEquals(10, stamps.map { rule.onNodeWithText(it).fetchSemanticsNode().boundsInWindow.topLeft }.toSet().size)
 
         rule.onNodeWithContentDescription("Retour").performClick()
         click("Accueil")

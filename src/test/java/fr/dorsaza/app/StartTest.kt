@@ -1,7 +1,9 @@
 package fr.dorsaza.app
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -11,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import fr.dorsaza.app.ui.title
 import fr.dorsaza.core.Money
 import fr.dorsaza.core.OpType
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,8 +53,17 @@ class StartTest {
         }
     }
 
+    private fun lightness(pixel: Int) = Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)
+
     @Test fun simple() {
         start("simple", Look.CITRON, Mode.SIMPLE, "Plus d'actions")
+        // Citron clair : le libellé du bouton « Revenu » se détache de son fond.
+        val box = rule.onNodeWithText("Revenu").fetchSemanticsNode().boundsInWindow
+        val shot = File("target/start-simple.png").readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val inside = (box.left.toInt() + 24 until box.right.toInt() - 24).flatMap { x ->
+            (box.top.toInt() + box.height.toInt() / 3 until box.bottom.toInt() - box.height.toInt() / 3).map { y -> shot.getPixel(x, y) }
+        }
+        assertTrue(inside.maxOf(::lightness) - inside.minOf(::lightness) > 200)
         rule.onNodeWithText("Plus").performClick()
         rule.onNodeWithText("Mes comptes").assertExists()
     }

@@ -168,6 +168,7 @@ fun MonthStepper(label: String, canNext: Boolean, onBack: () -> Unit, onNext: ()
  * each composition. An edit or delete dialog therefore always shows current data, and it simply
  * disappears if its fund is no longer listed.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun TontineScreen(
     ui: UiState,
@@ -192,12 +193,12 @@ fun TontineScreen(
         ui.tontines.forEach { status ->
             item(key = "stamps-${status.fund.id}") {
                 // Un timbre par mois du cycle.
-                Row(
+                FlowRow(
                     modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(6.dp)
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                    verticalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
-                    // One 44 dp stamp per cycle month in a plain Row, so a long cycle takes that
-                    // much width with no wrapping.
+                    // One 44 dp stamp per cycle month; a long cycle wraps onto further lines.
                     status.months.forEach { month ->
                         Stamp(month, modifier = Modifier.size(44.dp))
                     }
