@@ -1,7 +1,6 @@
 package fr.dorsaza.app
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -35,13 +34,14 @@ class StartTest {
     @get:Rule(order = 0) val fresh = FreshApp()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
-    /** Records this month's income and expense, then starts the app in the given variant: its home shows the balance. */
-    private fun start(name: String, look: Look, mode: Mode, shows: String) {
+    /** Records this month's income and expense, then starts the app in the given variant: its home shows the balance. Returns the screenshot. */
+    private fun start(name: String, look: Look, mode: Mode, shows: String): Bitmap {
         AppPrefs(app).saveLook(look)
         AppPrefs(app).saveMode(mode)
         val cash = app.repository.state().document.accounts.first().id
         app.repository.addOperation(OpType.INCOME, 150_000, LocalDate.now(), "Salaire", null, "", accountId = cash)
         app.repository.addOperation(OpType.EXPENSE, 20_000, LocalDate.now(), "Marché", null, "", accountId = cash)
+        lateinit var shot: Bitmap
         launchMain().onActivity { activity ->
             rule.onNodeWithText(shows).assertExists()
             rule.onAllNodesWithText(Money.format(130_000)).onFirst().assertExists()
@@ -50,16 +50,17 @@ class StartTest {
             view.draw(Canvas(bitmap))
             File("target").mkdirs()
             File("target/start-$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            shot = bitmap
         }
+        return shot
     }
 
     private fun lightness(pixel: Int) = Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)
 
     @Test fun simple() {
-        start("simple", Look.CITRON, Mode.SIMPLE, "Plus d'actions")
+        val shot = start("simple", Look.CITRON, Mode.SIMPLE, "Plus d'actions")
         // Citron clair : le libellé du bouton « Revenu » se détache de son fond.
         val box = rule.onNodeWithText("Revenu").fetchSemanticsNode().boundsInWindow
-        val shot = File("target/start-simple.png").readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         val inside = (box.left.toInt() + 24 until box.right.toInt() - 24).flatMap { x ->
             (box.top.toInt() + box.height.toInt() / 3 until box.bottom.toInt() - box.height.toInt() / 3).map { y -> shot.getPixel(x, y) }
         }
