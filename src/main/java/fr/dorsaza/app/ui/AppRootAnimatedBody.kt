@@ -49,7 +49,7 @@ internal class AppRootAnimatedBody(
             personNameState = personNameState,
             tontineSummary = tontineSummary,
             uiState = uiState,
-            t = tab,
+            screen = tab,
             pad = pad,
         )
     }

@@ -36,6 +36,6 @@ internal class AppRootBodyLambda(
         presetPersonState = presetPersonState, historyState = historyState,
         payingFundIdState = payingFundIdState, sheetModeState = sheetModeState,
         vm = vm, personNameState = personNameState, tontineSummary = tontineSummary,
-        uiState = uiState, t = screen, pad = pad,
+        uiState = uiState, screen = screen, pad = pad,
     )
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import fr.dorsaza.core.Operation
 
 /**
- * Parameter order differs from the lambda classes: editingId comes first and screen fourth, the
+ * Parameter order differs from the other AppRoot* classes: editingId comes first and screen fourth, the
  * order appRootEdit expects.
  */
 internal class AppRootEditOperation(

@@ -79,22 +79,22 @@ internal fun appRootEdit(
     presetPerson.value = null
 }
 
-/** Ouvre la fiche d'une personne : [extra] reçoit son nom [value]. */
-internal fun appRootLambda13(
+/** Ouvre la fiche d'une personne : [personName] reçoit son nom [name]. */
+internal fun appRootOpenPerson(
     screen: MutableState<Screen>,
     editingId: MutableState<String?>,
     presetType: MutableState<String?>,
     presetPerson: MutableState<String?>,
     history: MutableState<String>,
-    extra: MutableState<String>,
-    value: String,
+    personName: MutableState<String>,
+    name: String,
 ) {
-    extra.value = value
+    personName.value = name
     navigate(screen, editingId, presetType, presetPerson, history, Screen.PERSON)
 }
 
 /** Ouvre l'import des SMS MoMo. */
-internal fun appRootLambda25(
+internal fun appRootOpenMomoImport(
     screen: MutableState<Screen>,
     editingId: MutableState<String?>,
     presetType: MutableState<String?>,
@@ -103,9 +103,9 @@ internal fun appRootLambda25(
 ) = navigate(screen, editingId, presetType, presetPerson, history, Screen.MOMO)
 
 /** Lectures des états d'AppRoot : l'état de l'interface, l'apparence, le mode. */
-internal fun appRootLambda0(uiState: State<UiState>): UiState = uiState.value
-internal fun appRootLambda4(lookState: State<Look>): Look = lookState.value
-internal fun appRootLambda5(modeState: State<Mode>): Mode = modeState.value
+internal fun appRootUiState(uiState: State<UiState>): UiState = uiState.value
+internal fun appRootLook(lookState: State<Look>): Look = lookState.value
+internal fun appRootMode(modeState: State<Mode>): Mode = modeState.value
 
 /** Le Body d'AppRoot, branché sur les états tenus par les classes AppRoot*. */
 @Composable
@@ -123,7 +123,7 @@ internal fun AppRootBody(
     personNameState: MutableState<String>,
     tontineSummary: String,
     uiState: State<UiState>,
-    t: Screen,
+    screen: Screen,
     pad: PaddingValues,
 ) {
     val go = AppRootNavigateRef(screenState, editingIdState, presetTypeState, presetPersonState, historyState)
@@ -162,8 +162,8 @@ internal fun AppRootBody(
             presetTypeState.value = type.name
             presetPersonState.value = person
         },
-        screen = t, model = vm, selectedPerson = personNameState.value,
-        onOpenPerson = AppRootLambda13(screenState, editingIdState, presetTypeState, presetPersonState, historyState, personNameState),
+        screen = screen, model = vm, selectedPerson = personNameState.value,
+        onOpenPerson = AppRootOpenPerson(screenState, editingIdState, presetTypeState, presetPersonState, historyState, personNameState),
         tontineName = tontineSummary, state = uiState.value, padding = pad,
         newSheet = { sheetModeState.value = "other" },
     )

@@ -23,11 +23,11 @@ internal class AppRootSettingsContent(
 ) : (@Composable () -> Unit) {
     @Composable
     override fun invoke() {
-        val state: UiState = appRootLambda0(uiState)
+        val state: UiState = appRootUiState(uiState)
         // Read again on every recomposition; unlike the callbacks below, it is not remembered.
         val snapshot: SettingsSnapshot = vm.settingsSnapshot()
-        val look: Look = appRootLambda4(lookState)
-        val mode: Mode = appRootLambda5(modeState)
+        val look: Look = appRootLook(lookState)
+        val mode: Mode = appRootMode(modeState)
         // remember(vm) keeps one lambda across recompositions, so SettingsScreen gets stable
         // callbacks until vm itself changes.
         val setLook: (Look) -> Unit = remember(vm) {

@@ -3,9 +3,9 @@ package fr.dorsaza.app.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Same holders as AppRootLambda13 without extra; it takes no argument from the caller.
+ * Same holders as AppRootOpenPerson without personName; it takes no argument from the caller.
  */
-class AppRootLambda25(
+class AppRootOpenMomoImport(
     private val screen: MutableState<Screen>,
     private val editingId: MutableState<String?>,
     private val presetType: MutableState<String?>,
@@ -13,6 +13,6 @@ class AppRootLambda25(
     private val history: MutableState<String>
 ) : (() -> Unit) {
     override fun invoke() {
-        appRootLambda25(screen, editingId, presetType, presetPerson, history)
+        appRootOpenMomoImport(screen, editingId, presetType, presetPerson, history)
     }
 }
