@@ -163,43 +163,43 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // ---- Opérations ----
     /** Ajoute ou modifie une opération selon [existing]. */
-    fun saveOperation(existing: Operation?, d: OperationDraft) {
+    fun saveOperation(existing: Operation?, draft: OperationDraft) {
         // Looks names up in allCategories, which still includes deleted categories, so an
         // operation keeps its category's name as the label.
         val state = ui.value
-        val catName = state.allCategories.find { it.id == d.categoryId }?.name
-        val fundName = state.document.funds.find { it.id == d.fundId }?.name.orEmpty()
+        val catName = state.allCategories.find { it.id == draft.categoryId }?.name
+        val fundName = state.document.funds.find { it.id == draft.fundId }?.name.orEmpty()
         // Libellé automatique quand aucun libellé n'est saisi.
         val autoLabel = when {
-            d.type.isLoan -> d.type.title() + " · " + d.person.trim()
-            d.type == OpType.TRANSFER -> "Virement"
+            draft.type.isLoan -> draft.type.title() + " · " + draft.person.trim()
+            draft.type == OpType.TRANSFER -> "Virement"
             // Trimming drops the trailing space when the fund has no name, giving just
             // "Cotisation".
-            d.type == OpType.CONTRIBUTION -> ("Cotisation $fundName").trim()
-            d.type == OpType.PAYOUT -> ("Cagnotte $fundName").trim()
-            else -> catName ?: d.type.title()
+            draft.type == OpType.CONTRIBUTION -> ("Cotisation $fundName").trim()
+            draft.type == OpType.PAYOUT -> ("Cagnotte $fundName").trim()
+            else -> catName ?: draft.type.title()
         }
         // A label that is blank or only whitespace is replaced by the automatic one.
-        val label = d.label.ifBlank { autoLabel }
+        val label = draft.label.ifBlank { autoLabel }
 
         if (existing == null) {
             repo.addOperation(
-                d.type, d.amount, d.date, label,
-                categoryId = d.categoryId, note = d.note, person = d.person, accountId = d.accountId,
-                fundId = d.fundId, forMonth = d.forMonth, toAccountId = d.toAccountId
+                draft.type, draft.amount, draft.date, label,
+                categoryId = draft.categoryId, note = draft.note, person = draft.person, accountId = draft.accountId,
+                fundId = draft.fundId, forMonth = draft.forMonth, toAccountId = draft.toAccountId
             )
         } else {
             repo.updateOperation(
                 existing.copy(
-                    type = d.type, amount = d.amount, date = d.date, label = label,
-                    categoryId = d.categoryId, note = d.note, person = d.person,
-                    accountId = d.accountId, toAccountId = d.toAccountId,
-                    fundId = d.fundId, forMonth = d.forMonth
+                    type = draft.type, amount = draft.amount, date = draft.date, label = label,
+                    categoryId = draft.categoryId, note = draft.note, person = draft.person,
+                    accountId = draft.accountId, toAccountId = draft.toAccountId,
+                    fundId = draft.fundId, forMonth = draft.forMonth
                 )
             )
         }
         // Switches the displayed month to the operation's month, so the saved entry is visible.
-        month.value = YearMonth.from(d.date)
+        month.value = YearMonth.from(draft.date)
         requestSync()
     }
 

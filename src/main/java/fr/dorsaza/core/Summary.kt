@@ -17,22 +17,22 @@ fun summarize(document: Document, month: YearMonth): MonthSummary {
     val expenses = ops.filter { it.type == OpType.EXPENSE }
     val expenseTotal = expenses.sumOf { it.amount }
     val incomeTotal = ops.filter { it.type == OpType.INCOME }.sumOf { it.amount }
-    val loansTotal = ops.filter { it.type.isLoan && it.type.cashSign > 0 }.sumOf { it.amount }
-    val repaymentsTotal = ops.filter { it.type.isLoan && it.type.cashSign < 0 }.sumOf { it.amount }
+    val loanInflow = ops.filter { it.type.isLoan && it.type.cashSign > 0 }.sumOf { it.amount }
+    val loanOutflow = ops.filter { it.type.isLoan && it.type.cashSign < 0 }.sumOf { it.amount }
     return MonthSummary(
         month = month,
         expense = expenseTotal,
         income = incomeTotal,
-        loanInflow = loansTotal,
-        loanOutflow = repaymentsTotal,
+        loanInflow = loanInflow,
+        loanOutflow = loanOutflow,
         operations = ops,
         byCategory = categoryBreakdown(document, expenses, expenseTotal),
     )
 }
 
-fun categoryBreakdown(document: Document, expense: List<Operation>, expenseTotal: Long): List<CategoryTotal> {
+fun categoryBreakdown(document: Document, expenses: List<Operation>, expenseTotal: Long): List<CategoryTotal> {
     val known = document.categories.map { it.id }.toSet()
-    return expense
+    return expenses
         .groupBy { if (it.categoryId in known) it.categoryId else null }
         .map { (key, list) ->
             val sum = list.sumOf { it.amount }

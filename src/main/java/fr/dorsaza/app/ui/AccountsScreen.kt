@@ -58,7 +58,7 @@ fun AccountsScreen(
     onDeleteAccount: (String) -> Unit,
 ) {
     // Id of the account whose balance is being corrected
-    var correct by rememberSaveable { mutableStateOf<String?>(null) }
+    var correctingId by rememberSaveable { mutableStateOf<String?>(null) }
     var showTransfer by rememberSaveable { mutableStateOf(false) }
     var showAdd by rememberSaveable { mutableStateOf(false) }
     var name by rememberSaveable { mutableStateOf("") }
@@ -74,7 +74,7 @@ fun AccountsScreen(
                 // Tapping the card does the same thing as "Corriger le solde": it opens the
                 // balance correction for this account.
                 Card(
-                    Modifier.fillMaxWidth().clickable { correct = ab.account.id },
+                    Modifier.fillMaxWidth().clickable { correctingId = ab.account.id },
                 ) {
                     Column(Modifier.padding(12.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -100,7 +100,7 @@ fun AccountsScreen(
                             )
                         }
                         Row {
-                            TextButton(onClick = { correct = ab.account.id }) { Text("Corriger le solde") }
+                            TextButton(onClick = { correctingId = ab.account.id }) { Text("Corriger le solde") }
                             if (ab.isMomo) {
                                 TextButton(onClick = onAlignMomo) { Text("Aligner momo sur le solde réel") }
                             }
@@ -129,19 +129,19 @@ fun AccountsScreen(
         }
         item { Spacer(Modifier.height(8.dp)) }
     }
-    // The correction dialog shows only while correct matches an account in ui.accounts. If that
-    // account disappears from the list, the dialog stops showing even though correct keeps its
+    // The correction dialog shows only while correctingId matches an account in ui.accounts. If that
+    // account disappears from the list, the dialog stops showing even though correctingId keeps its
     // value.
-    ui.accounts.firstOrNull { it.account.id == correct }?.let { ab ->
+    ui.accounts.firstOrNull { it.account.id == correctingId }?.let { ab ->
         AmountDialog(
             title = "Corriger le solde : ${ab.account.name}",
             label = "Solde réel maintenant (FCFA)",
             initial = ab.balance.toString(),
             onConfirm = {
                 onSetBalance(ab.account.id, it)
-                correct = null
+                correctingId = null
             },
-            onDismiss = { correct = null },
+            onDismiss = { correctingId = null },
         )
     }
     if (showTransfer) {

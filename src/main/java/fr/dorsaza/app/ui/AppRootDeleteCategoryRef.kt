@@ -7,7 +7,7 @@ internal class AppRootDeleteCategoryRef(
     private val vm: MainViewModel,
 ) : (String) -> Unit {
     /**
-     * Forwards the name as given; nothing is confirmed or checked here.
+     * Forwards the id as given; nothing is confirmed or checked here.
      */
-    override fun invoke(category: String) = vm.deleteCategory(category)
+    override fun invoke(id: String) = vm.deleteCategory(id)
 }

@@ -7,8 +7,8 @@ internal class AppRootRenameCategoryRef(
     private val vm: MainViewModel,
 ) : (String, String) -> Unit {
     /**
-     * Argument order matters: current name first, then the new one.
+     * Argument order matters: category id first, then the new name.
      */
-    override fun invoke(category: String, newName: String) =
-        vm.renameCategory(category, newName)
+    override fun invoke(id: String, newName: String) =
+        vm.renameCategory(id, newName)
 }

@@ -21,12 +21,12 @@ private class CitronHomeItem(
         // Keyed on the callback and the operation, so the lambda keeps its identity across
         // recompositions and OperationLine can skip redrawing until either changes.
         val editOperation = remember(onEdit, operation) { { onEdit(operation) } }
-        val confirmDelete = remember(onDelete, operation) { { onDelete(operation) } }
+        val deleteOperation = remember(onDelete, operation) { { onDelete(operation) } }
         OperationLine(
             op = operation,
             subtitle = sub,
             onEdit = editOperation,
-            onDelete = confirmDelete,
+            onDelete = deleteOperation,
             modifier = with(scope) { Modifier.animateItem() }
         )
     }

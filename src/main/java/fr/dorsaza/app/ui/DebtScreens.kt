@@ -46,13 +46,13 @@ fun DebtsScreen(
     val tab = rememberSaveable { mutableStateOf(DebtDirection.OWED_BY_ME.name) }
     // valueOf throws IllegalArgumentException if the saved string is not a current DebtDirection
     // constant.
-    val type = DebtDirection.valueOf(tab.value)
+    val direction = DebtDirection.valueOf(tab.value)
     val ledger = ui.ledger
     val totals = ledger.totals
     // Only people whose direction matches the active tab are listed. The totals above cover the
     // whole direction, not just this list.
-    val debts = ledger.people.filter { it.direction == type }
-    val owedByMe = type == DebtDirection.OWED_BY_ME
+    val debts = ledger.people.filter { it.direction == direction }
+    val owedByMe = direction == DebtDirection.OWED_BY_ME
     // Totaux et libellés suivent l'onglet actif.
     val borrowedOrLent = if (owedByMe) totals.totalBorrowed else totals.totalLent
     val globalRepayOrRecover = if (owedByMe) totals.totalRepaid else totals.totalRecovered
@@ -122,7 +122,7 @@ fun DebtsScreen(
                     amount = debt.remaining,
                     caption = caption,
                     progress = debt.progressPercent,
-                    progressMax = owedByMe,
+                    owedByMe = owedByMe,
                     progressLabel = progressLabel,
                     cta = actionLabel,
                     onCta = { onPerson(debt.name) },

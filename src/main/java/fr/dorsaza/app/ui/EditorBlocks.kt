@@ -51,7 +51,7 @@ private fun idRelay(id: String?, onChange: (String?) -> Unit): MutableState<Stri
  * affiche : une valeur saisie sous un autre type puis masquée n'est pas enregistrée.
  */
 @Composable
-internal fun EditorBody(
+internal fun EditorSaveButton(
     opType: OpType,
     isTransfer: Boolean,
     isSaving: Boolean,

@@ -141,7 +141,7 @@ fun EditorScreen(
             ) {
                 // The bottom bar receives the current values and canSave. The save action is
                 // there, so it stays reachable above the keyboard.
-                EditorBody(
+                EditorSaveButton(
                     opType = opType,
                     isTransfer = isTransfer,
                     isSaving = isSaving,

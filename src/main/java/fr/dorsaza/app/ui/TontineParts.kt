@@ -40,7 +40,7 @@ fun InfoTile(
 
 /** Note de bas d'écran : d'où viennent les chiffres de la tontine. */
 @Composable
-fun CalcuDenote() {
+fun TontineFootnote() {
     Text(
         "Affecté : total des cotisations enregistrées pour la tontine. Cagnotte : montant reçu à ton tour " +
             "(cotisation × nombre de membres si tu ne l'as pas saisi), en couleur une fois encaissée. Timbres : ✓ mois payé, ★ ton tour, " +

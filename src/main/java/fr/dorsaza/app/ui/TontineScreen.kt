@@ -285,7 +285,7 @@ fun TontineScreen(
             }
         }
 
-        item { CalcuDenote() }
+        item { TontineFootnote() }
     }
 
     // The create dialog's onSave forwards the form values to onCreate and passes its result back
