@@ -4,6 +4,8 @@ import android.app.Application
 import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import fr.dorsaza.core.ACCOUNT_CASH
+import fr.dorsaza.core.ACCOUNT_MOMO
 import fr.dorsaza.core.AccountKind
 import fr.dorsaza.core.BackupScan
 import fr.dorsaza.core.DocumentCodec
@@ -249,7 +251,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun alignMomoWithSms() {
         // Does nothing until an SMS balance has been read.
         val sms = momoBalance.value ?: return
-        repo.setAccountBalance("acc-momo", sms.amount)
+        repo.setAccountBalance(ACCOUNT_MOMO, sms.amount)
         requestSync()
     }
 
@@ -285,8 +287,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // start = January with 3 turns paid records January 31, the last day of February
                 // and March 31, and the March date falls back to today if the month is not over.
                 val paidOn = month.atEndOfMonth().coerceAtMost(LocalDate.now())
-                // Turns recorded at creation are always taken from "acc-cash".
-                repo.addContribution(fund.id, month, contribution, paidOn, accountId = "acc-cash")
+                // Turns recorded at creation are always taken from ACCOUNT_CASH.
+                repo.addContribution(fund.id, month, contribution, paidOn, accountId = ACCOUNT_CASH)
             }
             requestSync()
             null
@@ -567,7 +569,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 momoImport.value = momoImport.value.copy(
                     unrecognized = (momoImport.value.unrecognized + scan.unrecognized)
                         .distinct()
-                        .take(100)
+                        .take(MomoScanner.MAX_UNRECOGNIZED_KEPT)
                 )
             }
             return

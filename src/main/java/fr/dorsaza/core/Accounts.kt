@@ -1,7 +1,7 @@
 package fr.dorsaza.core
 
 /** Compte réel d'une opération — rétrocompatible : null = espèces. */
-fun effectiveAccountId(op: Operation): String = op.accountId ?: "acc-cash"
+fun effectiveAccountId(op: Operation): String = op.accountId ?: ACCOUNT_CASH
 
 /**
  * Effet d'une opération sur un compte (centimes). Un transfert retire le
@@ -30,7 +30,7 @@ fun accountBalance(document: Document, account: Account): Long =
  */
 fun accountBalances(document: Document): List<AccountBalance> =
     document.accounts.filter { !it.deleted }
-        .sortedWith(compareBy({ when (it.id) { "acc-cash" -> 0; "acc-momo" -> 1; else -> 2 } }, { it.name.lowercase() }))
+        .sortedWith(compareBy({ when (it.id) { ACCOUNT_CASH -> 0; ACCOUNT_MOMO -> 1; else -> 2 } }, { it.name.lowercase() }))
         .map { AccountBalance(it, accountBalance(document, it)) }
 
 /** Patrimoine total = somme de tous les comptes (transferts neutres). */

@@ -28,7 +28,7 @@ fun debtLedger(document: Document): DebtLedger {
             DebtDirection.OWED_BY_ME
         }
         // groupBy never yields an empty group; the latest-edited spelling is shown.
-        val display = group.maxByOrNull(Operation::updatedAt)!!.person.trim().ifEmpty { "Sans nom" }
+        val display = group.maxByOrNull(Operation::updatedAt)!!.person.trim().ifEmpty { NO_PERSON_NAME }
         PersonLedger(
             name = display,
             direction = direction,

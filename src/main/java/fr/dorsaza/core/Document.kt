@@ -4,8 +4,8 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class Document(
-    val version: Int = 4,
-    val currency: String = "XAF",
+    val version: Int = DOCUMENT_VERSION,
+    val currency: String = DEFAULT_CURRENCY,
     val categories: List<Category> = emptyList(),
     val operations: List<Operation> = emptyList(),
     // Valeur par défaut : les documents sans ce champ se chargent tels quels

@@ -45,7 +45,7 @@ object DocumentCodec {
             ?: throw InvalidDocumentException("Numéro de version absent ou invalide")
         // A version newer than 4 gets its own exception, so a file from a later format is not
         // reported as corrupt.
-        if (version > 4) throw UnsupportedVersionException(version)
+        if (version > DOCUMENT_VERSION) throw UnsupportedVersionException(version)
         if (version < 1) throw InvalidDocumentException("Numéro de version invalide : $version")
 
         // Only v1 needs its keys rewritten; versions 2 to 4 go straight to the serializer.
@@ -74,15 +74,15 @@ object DocumentCodec {
         }
 
         // The version is forced to 4, so a v2 or v3 file is saved back in the current format.
-        return document.copy(version = 4).normalized()
+        return document.copy(version = DOCUMENT_VERSION).normalized()
     }
 
     /** v1 → v4 : `amountCents` → `amount` dans chaque opération, devise XAF. */
     private fun migrateFromV1(obj: JsonObject): JsonObject = buildJsonObject {
         for ((key, value) in obj) {
             when (key) {
-                "version" -> put("version", 4)
-                "currency" -> put("currency", "XAF")
+                "version" -> put("version", DOCUMENT_VERSION)
+                "currency" -> put("currency", DEFAULT_CURRENCY)
                 "operations" -> put(
                     "operations",
                     (value as? JsonArray)?.let { array -> JsonArray(array.map { migrateOperation(it) }) } ?: value,

@@ -12,5 +12,5 @@ data class ImportedOperation(
     val categoryId: String?,
     val note: String,
     val person: String,
-    val accountId: String? = "acc-momo",
+    val accountId: String? = ACCOUNT_MOMO,
 )

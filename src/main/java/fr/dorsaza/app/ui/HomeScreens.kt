@@ -25,6 +25,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import fr.dorsaza.app.UiState
 import fr.dorsaza.app.title
+import fr.dorsaza.core.ACCOUNT_MOMO
 import fr.dorsaza.core.DebtDirection
 import fr.dorsaza.core.Money
 import fr.dorsaza.core.OpType
@@ -266,7 +267,7 @@ fun CitronHome(
         val momo = ui.momoBalance
         // The app-side MoMo account is found by this fixed id. If no account has it, appMomo is
         // null and the banner is never shown.
-        val appMomo = ui.accounts.firstOrNull { it.account.id == "acc-momo" }?.balance
+        val appMomo = ui.accounts.firstOrNull { it.account.id == ACCOUNT_MOMO }?.balance
         // The gap banner needs both balances and appears only when they differ exactly. Equal
         // amounts, or a missing SMS reading, show nothing.
         if (momo != null && appMomo != null && appMomo != momo.amount) {

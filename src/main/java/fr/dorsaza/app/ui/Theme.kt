@@ -41,7 +41,7 @@ private val CitronLight = lightColorScheme(
     error = Color(0xFFC0402A), onError = Color.White,
 )
 private val CitronDark = darkColorScheme(
-    primary = Lime, onPrimary = Ink, primaryContainer = Color(0xFF3A4A12), onPrimaryContainer = Color(0xFFE6F7B8), inversePrimary = Color(0xFF3A4A12),
+    primary = Lime, onPrimary = Ink, primaryContainer = Color(0xFF3A4A12), onPrimaryContainer = LimeSoft, inversePrimary = Color(0xFF3A4A12),
     secondary = Color(0xFFD7E8B0), onSecondary = Ink, secondaryContainer = Lime, onSecondaryContainer = Ink,
     tertiary = Color(0xFF81C784), onTertiary = Ink,
     surface = Color(0xFF0F120D), onSurface = Color(0xFFEEF3E6), surfaceVariant = Color(0xFF2A3125),
