@@ -1,7 +1,6 @@
 package fr.dorsaza.app
 
 import android.content.Context
-import android.content.SharedPreferences
 
 /**
  * Choix d'affichage privés, en simple SharedPreferences (aucun secret : ce sont

@@ -6,7 +6,6 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
 
-import java.security.Key
 import java.security.KeyStore
 
 import javax.crypto.Cipher
@@ -111,7 +110,7 @@ class SecureSettings(context: Context) {
     private fun encrypt(value: String): String {
         val cipher = Cipher.getInstance(TRANSFORMATION)
         // The cipher picks the IV at init, so it is stored with the ciphertext.
-        cipher.init(Cipher.ENCRYPT_MODE, key() as Key)
+        cipher.init(Cipher.ENCRYPT_MODE, key())
         val encrypted = cipher.doFinal(value.toByteArray(Charsets.UTF_8))
         val iv = Base64.encodeToString(cipher.iv, Base64.NO_WRAP)
         val payload = Base64.encodeToString(encrypted, Base64.NO_WRAP)

@@ -1,5 +1,7 @@
 package fr.dorsaza.core
 
+import kotlin.math.abs
+
 /**
  * Calcule, à partir des opérations de prêt du document (prêts, emprunts et leurs remboursements),
  * le montant prêté, le montant remboursé et le reste dû, regroupés PAR PERSONNE, ainsi que les totaux.
@@ -34,7 +36,7 @@ fun debtLedger(document: Document): DebtLedger {
             direction = direction,
             principal = if (direction == DebtDirection.OWED_TO_ME) lentOut else borrowedIn,
             settled = if (direction == DebtDirection.OWED_TO_ME) receivedRepayment else repaidOut,
-            remaining = kotlin.math.abs(net),
+            remaining = abs(net),
             movements = group
         )
     }.sortedWith(compareByDescending(PersonLedger::remaining).thenBy(PersonLedger::name))

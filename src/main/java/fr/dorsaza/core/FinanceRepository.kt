@@ -386,7 +386,7 @@ class FinanceRepository(
      * Merge a document fetched from the remote and persist it **without** marking the state
      * dirty. Returns the merged document.
      */
-    fun mergeRemote(remote: fr.dorsaza.core.Document): fr.dorsaza.core.Document = synchronized(lock) {
+    fun mergeRemote(remote: Document): Document = synchronized(lock) {
         val merged = merge(current.document, remote)
         // The dirty flag is carried over unchanged, so unpushed local edits stay pending after a
         // merge.
@@ -400,7 +400,7 @@ class FinanceRepository(
      * Record a successful push of [pushed]. Marks the local state clean **only if** the document
      * has not changed since the push (a concurrent local edit keeps it dirty).
      */
-    fun markSynced(pushed: fr.dorsaza.core.Document, at: Instant) {
+    fun markSynced(pushed: Document, at: Instant) {
         synchronized(lock) {
             // Current is always stored normalized, so the pushed copy is normalized before
             // comparing. Any edit made after the push makes them differ, and the state stays
@@ -428,7 +428,7 @@ class FinanceRepository(
 
     // --- Internals ---------------------------------------------------------------------------
 
-    private fun mutate(change: (fr.dorsaza.core.Document) -> fr.dorsaza.core.Document) {
+    private fun mutate(change: (Document) -> Document) {
         synchronized(lock) {
             // Every change is normalized and flagged dirty before it is saved, so current always
             // holds a normalized document.

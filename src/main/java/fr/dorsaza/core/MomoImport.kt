@@ -95,7 +95,7 @@ object MomoImport {
                     advanceDebt -= principal
                     val fees = message.amount - principal
                     // When nothing is owed, no loan operation is emitted and the whole amount goes
-                    // to a fee whose note says the advance was not imported.
+                    // to a fee whose label says the advance was not imported.
                     if (principal > 0) out += ImportedOperation(
                         id = id, type = OpType.REPAYMENT_OUT, amount = principal, date = date,
                         label = "Remboursement avance MTN", categoryId = null,
@@ -162,8 +162,8 @@ object MomoImport {
                 is MomoPayment -> {
                     val choice = choiceFor(MomoDirection.OUT, message.merchant.key)
                     if (choice == MomoChoice.IGNORE) continue
-                    // The expense note uses the service spelling, with underscores turned into
-                    // spaces, while the loan notes use the tidied name.
+                    // The expense label uses the service spelling, with underscores turned into
+                    // spaces, while the loan labels use the tidied name.
                     val service = serviceName(message.merchant.name)
                     val person = tidyName(message.merchant.name)
                     out += when (choice) {

@@ -13,8 +13,8 @@ fun report(document: Document, from: LocalDate, to: LocalDate): PeriodReport {
     }
     val expenses = operations.filter { it.type == OpType.EXPENSE }
     val expense = expenses.sumOf { it.amount }
-    // Loan types are split by cash direction: positive cashSign counts as loanIn, negative as
-    // loanOut, zero in neither.
+    // Loan types are split by cash direction: positive cashSign counts as loanInflow, negative as
+    // loanOutflow, zero in neither.
     return PeriodReport(
         income = operations.sumOfType(OpType.INCOME),
         expense = expense,

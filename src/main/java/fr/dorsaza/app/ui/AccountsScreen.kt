@@ -324,11 +324,10 @@ private fun TransferDialog(
         },
         confirmButton = {
             TextButton(onClick = {
-                val money = amountParsed
-                if (money == null || money <= 0L) {
+                if (amountParsed == null || amountParsed <= 0L) {
                     error = "Saisis un montant."
                 } else {
-                    error = onTransfer(from, to, money, note)
+                    error = onTransfer(from, to, amountParsed, note)
                     // The dialog closes only when onTransfer returns null. Otherwise its message
                     // stays visible and the inputs are kept.
                     if (error == null) onDismiss()

@@ -26,6 +26,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.dorsaza.app.Look
 import fr.dorsaza.app.MainViewModel
 import fr.dorsaza.app.Mode
+import fr.dorsaza.app.UiState
 import fr.dorsaza.core.Fund
 import fr.dorsaza.core.OpType
 import fr.dorsaza.core.Operation
@@ -342,11 +343,11 @@ internal fun Body(
     onDetails: () -> Unit,
     onNewForPerson: (OpType, String) -> Unit,
     screen: Screen,
-    model: fr.dorsaza.app.MainViewModel,
+    model: MainViewModel,
     selectedPerson: String,
     onOpenPerson: (String) -> Unit,
     tontineName: String,
-    state: fr.dorsaza.app.UiState,
+    state: UiState,
     padding: PaddingValues,
     newSheet: () -> Unit,
 ) = when (screen) {

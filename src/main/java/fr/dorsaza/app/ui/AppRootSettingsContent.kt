@@ -51,8 +51,7 @@ internal class AppRootSettingsContent(
         // identity.
         val openAbout: () -> Unit = remember(screen, editingId, presetType, presetPerson, history) {
             {
-                val target: Screen = Screen.ABOUT
-                appRootNavigate(screen, editingId, presetType, presetPerson, history, target)
+                appRootNavigate(screen, editingId, presetType, presetPerson, history, Screen.ABOUT)
             }
         }
         // Only history and screen are captured, so only they are keys.

@@ -17,14 +17,13 @@ private class CitronHomeItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be within items, otherwise this throws.
         val operation = items[index]
-        val sub = opSubtitle(ui, operation)
         // Keyed on the callback and the operation, so the lambda keeps its identity across
         // recompositions and OperationLine can skip redrawing until either changes.
         val editOperation = remember(onEdit, operation) { { onEdit(operation) } }
         val deleteOperation = remember(onDelete, operation) { { onDelete(operation) } }
         OperationLine(
             op = operation,
-            subtitle = sub,
+            subtitle = opSubtitle(ui, operation),
             onEdit = editOperation,
             onDelete = deleteOperation,
             modifier = with(scope) { Modifier.animateItem() }

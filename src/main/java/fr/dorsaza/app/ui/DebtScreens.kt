@@ -190,7 +190,7 @@ fun PersonScreen(
         }
         item {
             Text(
-                "${if (pl.movements.isNotEmpty()) "${pl.movements.size} mouvement${if (pl.movements.size > 1) "s" else ""}" else "Aucun mouvement"}",
+                if (pl.movements.isNotEmpty()) "${pl.movements.size} mouvement${if (pl.movements.size > 1) "s" else ""}" else "Aucun mouvement",
                 color = Ink2,
                 fontWeight = FontWeight.Bold,
                 fontSize = 13.sp,

@@ -61,7 +61,7 @@ fun EditorScreen(
     categories: List<Category>,
     allCategories: List<Category>,
     accounts: List<Account>,
-    funds: List<fr.dorsaza.core.Fund>,
+    funds: List<Fund>,
     onSave: (OperationDraft) -> Unit,
     onDelete: (() -> Unit)?,
     onBack: () -> Unit,

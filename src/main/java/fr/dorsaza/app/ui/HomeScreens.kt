@@ -55,8 +55,8 @@ fun tontineTodo(ui: UiState): TontineStatus? =
 internal fun opSubtitle(ui: UiState, op: Operation): String = listOfNotNull(
     when {
         // Loan types are tested first, so they get their own label whatever the later branches
-        // say. A null or blank person shows as "?".
-        op.type.isLoan -> "${op.type.title()} · ${op.person?.ifBlank { null } ?: "?"}"
+        // say. A blank person shows as "?".
+        op.type.isLoan -> "${op.type.title()} · ${op.person.ifBlank { null } ?: "?"}"
         op.type == OpType.TRANSFER -> "Virement"
         op.type.isSaving -> "Épargne"
         else -> categoryDisplayName(ui.allCategories, op.categoryId)

@@ -86,7 +86,7 @@ fun MonthScreen(
             }
             if (ui.loans.people.isNotEmpty()) {
                 item {
-                    Box(Modifier.clickable { onOpen(Screen.DEBTS) }) { with(LoansCardItem(ui)) { this@item.invoke() } }
+                    Box(Modifier.clickable { onOpen(Screen.DEBTS) }) { with(LoansCardItem(ui)) { invoke() } }
                 }
             }
             if (ui.summary.byCategory.isNotEmpty()) {

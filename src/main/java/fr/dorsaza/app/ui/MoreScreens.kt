@@ -126,10 +126,9 @@ fun CoffeeScreen(contentPadding: PaddingValues) {
     // plain remember would lose.
     val merci = rememberSaveable { mutableStateOf(false) }
 
-    val numero = Links.MOMO_NUMBER
     // Groups the digits by three for reading, e.g. "600000000" becomes "600 000 000". If the
     // length is not a multiple of three, the last group is shorter.
-    val numeroAffiche = numero.chunked(3).joinToString(" ")
+    val numeroAffiche = Links.MOMO_NUMBER.chunked(3).joinToString(" ")
 
     ListScreen(contentPadding) {
         item {

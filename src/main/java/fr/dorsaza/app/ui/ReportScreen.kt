@@ -29,7 +29,6 @@ import fr.dorsaza.core.monthReport
 import fr.dorsaza.core.percentChange
 import fr.dorsaza.core.yearReport
 import java.time.YearMonth
-import kotlin.ranges.coerceAtLeast
 
 // ───────────────────────────────────────────────────────────────────────────────
 // Rapport simple (mensuel / annuel)
@@ -134,8 +133,7 @@ fun ReportScreen(ui: UiState, contentPadding: PaddingValues) {
         } else if (current.byCategory.isNotEmpty()) {
             item {
                 SectionCard(title = "Répartition par catégorie", subtitle = null) {
-                    val breakdown = current.byCategory
-                    CategoryBars(breakdown)
+                    CategoryBars(current.byCategory)
                 }
             }
         }
@@ -173,7 +171,7 @@ private fun trend(label: String, current: Long, previous: Long): String? {
     // The labels use the same 4 dp spacing and weight(1f) as the bar groups, so they line up when
     // months has twelve entries.
     val labels = listOf("J", "F", "M", "A", "M", "J", "J", "A", "S", "O", "N", "D")
-    var animated by remember { androidx.compose.runtime.mutableStateOf(false) }
+    var animated by remember { mutableStateOf(false) }
     // This runs once when the chart enters composition, so bars grow from 0 to full height over
     // 700 ms. Later data changes resize the bars without replaying the animation.
     androidx.compose.runtime.LaunchedEffect(Unit) { animated = true }

@@ -20,7 +20,7 @@ private class SimpleHomeAccountsCard(
             Text("Disponible", style = MaterialTheme.typography.labelLarge)
             BigAmount(ui.totalBalance)
             Text(
-                ui.accounts.joinToString(" \u00b7 ") { "${it.account.name} ${Money.format(it.balance).removeSuffix("\u00a0FCFA")}" },
+                ui.accounts.joinToString(" · ") { "${it.account.name} ${Money.format(it.balance).removeSuffix("\u00a0FCFA")}" },
                 style = MaterialTheme.typography.bodySmall
             )
         }

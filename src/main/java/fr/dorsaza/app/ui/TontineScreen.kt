@@ -212,12 +212,12 @@ fun TontineScreen(
                 ) {
                     // A missing turn month shows "—" instead of a name.
                     InfoTile(label = "Mon tour", value = status.turnMonth?.let { monthName(it) } ?: "—", modifier = Modifier.weight(1f))
-                    InfoTile(label = "Affecté", value = fr.dorsaza.core.Money.formatFcfa(status.totalCollected), modifier = Modifier.weight(1f), valueColor = MaterialTheme.colorScheme.primary)
+                    InfoTile(label = "Affecté", value = Money.formatFcfa(status.totalCollected), modifier = Modifier.weight(1f), valueColor = MaterialTheme.colorScheme.primary)
                     // The pot value switches to the primary colour once a payout is recorded, and
                     // uses onSurface otherwise.
                     InfoTile(
                         label = "Cagnotte",
-                        value = fr.dorsaza.core.Money.formatFcfa(status.fund.pot),
+                        value = Money.formatFcfa(status.fund.pot),
                         modifier = Modifier.weight(1f),
                         valueColor = if (status.payout > 0) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface
                     )
@@ -251,7 +251,7 @@ fun TontineScreen(
                         // finally entered when paying. The due date is written day/month without
                         // zero padding, for example « échéance 5/3 ».
                         Text(
-                            "Verser ${monthName(nextDue)} · " + fr.dorsaza.core.Money.formatFcfa(status.fund.contribution) +
+                            "Verser ${monthName(nextDue)} · " + Money.formatFcfa(status.fund.contribution) +
                                 " (échéance ${nextDueDate.dayOfMonth}/${nextDueDate.monthValue})"
                         )
                     }
